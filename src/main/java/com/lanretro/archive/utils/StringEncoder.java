@@ -1,0 +1,60 @@
+package com.lanretro.archive.utils;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+
+public final class StringEncoder
+{
+    /**
+     * 32767 + 32767 + 2 = 65536 chars, the buffer size shared with StringDecoder.
+     */
+    static final int MaxStringSize = Short.MAX_VALUE + Short.MAX_VALUE + 2;
+    static final String CHAR_CODING = "UTF-8";
+
+    /**
+     * One encoder per thread, because its char array and CharsetEncoder are reused.
+     */
+    private static final ThreadLocalEncoder self = new ThreadLocalEncoder();
+
+    private static Encoder getEncoder() {
+        return self.get();
+    }
+
+    public final static void encode(ByteBuffer buf, String text) {
+
+        int pos=buf.position();
+        // Placeholder length. Null or empty text leaves it at 0, which decodes as NULL.
+        buf.putShort((short)0);
+
+        if ((text != null) && !text.isEmpty()) {
+            getEncoder().encodeString(buf, text);
+            // back-fill the length prefix with the encoded byte count
+            buf.putShort(pos, (short) (buf.position() - pos - 2));
+        }
+    }
+
+    static class Encoder {
+        final char[] dst = new char[MaxStringSize];
+        final CharsetEncoder encoder = Charset.forName(CHAR_CODING).newEncoder();
+
+        final void encodeString(ByteBuffer buffer, String text) {
+            int len=text.length();
+            // Text is truncated only when it exceeds 65536 chars, and then to 65535.
+            if (len>dst.length) len=dst.length-1;
+            text.getChars(0, len, dst, 0);
+            CharBuffer cb = CharBuffer.wrap(dst, 0, len);
+            encoder.reset();
+            encoder.encode(cb, buffer, true);
+            encoder.flush(buffer);
+        }
+    }
+
+    static class ThreadLocalEncoder extends ThreadLocal<Encoder> {
+        @Override
+        public Encoder initialValue() {
+            return new Encoder();
+        }
+    }
+}
