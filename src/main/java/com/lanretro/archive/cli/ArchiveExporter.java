@@ -15,7 +15,7 @@ import com.lanretro.archive.idx.NameReader;
 import com.lanretro.archive.idx.TimeIndex;
 import com.lanretro.archive.idx.TimeReader;
 import com.lanretro.archive.idx.ValueReader;
-import com.lanretro.archive.utils.Getopt;
+import gnu.getopt.Getopt;
 import com.lanretro.archive.utils.TimeUtils;
 
 import java.io.File;

@@ -33,6 +33,14 @@ abstract class IndexFileWriter {
 		this.outs = new FileOutputStream(filename);
 	}
 
+	/**
+	 * Writes what the buffer holds to the file and empties it.
+	 */
+	void writeBuffer() throws IOException {
+		outs.write(buffer.array(), 0, buffer.position());
+		buffer.clear();
+	}
+
 	void close() {
 		try {
 			this.outs.close();
