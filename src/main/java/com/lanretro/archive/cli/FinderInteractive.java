@@ -204,7 +204,7 @@ class FinderInteractive extends Finder {
 	}
 	
 	private TimeSpan updateEndTime() throws IOException {
-		final String value = readLine("End time", span.startToString());
+		final String value = readLine("End time", span.endToString());
 		if (value != null) {
 			return new TimeSpan(span.getStart(), TimeUtils.parse(value));
 		}

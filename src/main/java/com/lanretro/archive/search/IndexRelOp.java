@@ -7,6 +7,7 @@ import com.lanretro.archive.utils.Network;
 
 import java.util.Collection;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Evaluates one comparison against the index by ORing into hits the blocks of every matching term.
@@ -46,11 +47,10 @@ abstract class IndexRelOp
 
 				Collection<Term> terms = field.getTerms();
 
+				// Strings are equal ignoring case, so several terms may be equal.
 				for(Term term : terms) {
-					// Stops at the first equal term.
 					if (term.equals(value)) {
 						hits.or(term.getBlocks(), term.getOffset());
-						break;
 					}
 				}
 				
@@ -146,17 +146,16 @@ abstract class IndexRelOp
 				if (field == null)
 					return (value == null) ? hits : hits.clear();
 				
-				// A value that is not a String clears hits. matches must cover the whole term
-				// text: "ab.*" matches "abc" but not "xabc". The loop stops at the first matching
-				// term.
+				// A value that is not a String clears hits. As in the full evaluation, the pattern
+				// is found anywhere in the term text, ignoring case: "ab" matches "xABc".
 				if (value instanceof String)
 				{
 					Collection<Term> terms = field.getTerms();
+					Pattern pattern = Pattern.compile((String) value, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
 					for (var term : terms) {
-						if (term.toString().matches((String) value)) {
+						if (pattern.matcher(term.toString()).find()) {
 							hits.or(term.getBlocks(), term.getOffset());
-							break;
 						}
 					}
 				}
@@ -201,7 +200,6 @@ abstract class IndexRelOp
 					for (var term : terms) {
 						if (set.contains(term.text())) {
 							hits.or(term.getBlocks(), term.getOffset());
-							break;
 						}
 					}
 				}
@@ -224,7 +222,6 @@ abstract class IndexRelOp
 						
 						if (has) {
 							hits.or(term.getBlocks(), term.getOffset());
-							break;
 						}
 					}
 				}
