@@ -11,24 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * ArchiveExporter.main with standard output captured.
  */
-class ArchiveExporterTest {
-    @TempDir
-    static Path dir;
-
-    static String home;
-
-    @BeforeAll
-    static void archive() throws Exception {
-        home = Fixtures.sample(dir.resolve("sample")).toString();
-    }
-
+class ArchiveExporterTest extends SampleArchiveTest {
     static String export(String... args) throws Exception {
         return Fixtures.stdout(() -> ArchiveExporter.main(args));
     }

@@ -11,24 +11,12 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * bin/archive -x: the interactive finder reading its commands from standard input.
  */
-class FinderInteractiveTest {
-    @TempDir
-    static Path dir;
-
-    static String home;
-
-    @BeforeAll
-    static void archive() throws Exception {
-        home = Fixtures.sample(dir.resolve("sample")).toString();
-    }
-
+class FinderInteractiveTest extends SampleArchiveTest {
     /** Runs the commands, then q, and returns what was printed after the menu. */
     static String run(String commands) throws Exception {
         String out = Fixtures.stdout(commands + "q\n", () -> Main.main(new String[] { "-a", home, "-x" }));

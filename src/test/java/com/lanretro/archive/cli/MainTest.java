@@ -18,24 +18,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * bin/archive without -x: Main.main with standard output captured.
  */
-class MainTest {
-    @TempDir
-    static Path dir;
-
-    static String home;
-
-    @BeforeAll
-    static void archive() throws Exception {
-        home = Fixtures.sample(dir.resolve("sample")).toString();
-    }
-
+class MainTest extends SampleArchiveTest {
     static String main(String... args) throws Exception {
         return Fixtures.stdout(() -> Main.main(args));
     }
