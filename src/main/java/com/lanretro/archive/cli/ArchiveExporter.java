@@ -15,8 +15,9 @@ import com.lanretro.archive.idx.NameReader;
 import com.lanretro.archive.idx.TimeIndex;
 import com.lanretro.archive.idx.TimeReader;
 import com.lanretro.archive.idx.ValueReader;
-import gnu.getopt.Getopt;
 import com.lanretro.archive.utils.TimeUtils;
+
+import gnu.getopt.Getopt;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -12,11 +12,6 @@ public final class BitArray
 {
    private long[] words;
 
-   public BitArray()
-   {
-      this(64);
-   }
-
    public BitArray(int bits)
    {
       words=new long[Math.max(1, (bits+63) >>> 6)];
