@@ -226,7 +226,7 @@ class FinderNonInteractive extends Finder
                         while(count < N && e != null) {
                             long now = System.currentTimeMillis();
                             long event_time = e.getTime() + delta;
-                            long wait_time = now - event_time;
+                            long wait_time = event_time - now;
                             if (wait_time > 10) {
                                 // flush before pausing to give viewers the most recent events.
                                 writer.flush(now);
@@ -239,7 +239,7 @@ class FinderNonInteractive extends Finder
                             }
 
                             Map<String,Object> event = updateTimes
-                                    ? updateEventTimes(e.getMap(), wait_time)
+                                    ? updateEventTimes(e.getMap(), event_time)
                                     : e.getMap();
                             // The write uses the current time, not the event's own time, and
                             // applies -l lowercasing.

@@ -150,13 +150,22 @@ class MainTest extends SampleArchiveTest {
         try (ArchiveWriter writer = new ArchiveWriter(Archive.configure(Path.of(upper), Map.of()))) {
             writer.init(T0);
             writer.write(T0, Map.of("Machine", "A", "Stamp", "x"));
+            writer.write(T0 + 300, Map.of("Machine", "B", "Stamp", "x"));
         }
         String lower = dir.resolve("lower").toString();
+        long started = System.currentTimeMillis();
         main("-a", upper, "-o", lower, "-i", index.toString(), "-t", "-T", "Stamp", "-l");
+        // the replay waits for each event's shifted time, which the -T fields take
+        assertTrue(System.currentTimeMillis() - started >= 290);
         assertEquals("machine\n", Files.readString(Path.of(lower, "indexed_event_fields.txt")));
-        Map<?, ?> event = (Map<?, ?>) JsonParser.parse(main("-a", lower, "-json"));
+        List<Map<?, ?>> events = main("-a", lower, "-json").lines()
+            .map(line -> (Map<?, ?>) JsonParser.parse(line)).collect(Collectors.toList());
+        Map<?, ?> event = events.get(0);
         assertEquals("A", event.get("machine"));
-        assertTrue(event.get("stamp") instanceof Number && !event.containsKey("Stamp"));
+        assertFalse(event.containsKey("Stamp"));
+        long stamp = ((Number) event.get("stamp")).longValue();
+        assertEquals(300, ((Number) events.get(1).get("stamp")).longValue() - stamp);
+        assertTrue(Math.abs(TimeUtils.toTime(event.get("log_time")) - stamp) < 1000);
         assertEquals(List.of("A"), machines(main("-a", lower, "-json", "-q", "machine = \"a\"")));
     }
 
