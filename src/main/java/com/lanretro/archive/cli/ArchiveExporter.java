@@ -76,10 +76,10 @@ public final class ArchiveExporter {
                 try (StreamFileReader reader = new StreamFileReader(browser.getArchiveHome(), filename, table, TimeSpan.All)) {
                     out.println("# Archive file: " + filename);
                     Event event;
-                    // n is decremented before each read, so once it reaches 0 no further event is
-                    // read. Example: n = 2 reads two events, then stops. The decrement also
-                    // happens on the final null read, so each file's end uses one unit of n.
-                    while (n-- > 0 && (event = reader.read()) != null) {
+                    // n is decremented for each event written, so once it reaches 0 no further
+                    // event is read. Example: n = 2 reads two events, then stops.
+                    while (n > 0 && (event = reader.read()) != null) {
+                        n -= 1;
                         count += 1;
                         // One builder is reused for every line and cleared first.
                         line.setLength(0);

@@ -69,6 +69,10 @@ class ArchiveExporterTest extends SampleArchiveTest {
         assertTrue(text.contains("# 2, t=1796112600000\n"), text);
         assertFalse(text.contains("# 3,"), text);
         assertTrue(text.contains("user:\n  name: \"alice\"\n"), text);
+
+        // the budget runs across the end of the first file, which holds 7 events
+        export("-a", home, "-f", file.toString(), "-n", "9");
+        assertEquals(9, Fixtures.count(Files.readString(file), ", t="));
     }
 
     @Test
