@@ -42,8 +42,6 @@ public final class Parser
 
    public Node parse() throws InvalidExpressionException
    {
-      pos=0;
-      names.clear();
       Node root=or();
       if (peek() >= 0)
          throw new IllegalCharacterException(peek(), pos);
@@ -115,8 +113,6 @@ public final class Parser
             return Token.NOT_MATCH;
          case "in":
             return Token.IN;
-         case "not_in":
-            return Token.NOT_IN;
          case "not":
             if (acceptWord("in"))
                return Token.NOT_IN;
@@ -186,7 +182,7 @@ public final class Parser
             pos++;
             return sb.toString();
          }
-         if (ch == '\\' && pos+1 < exp.length())
+         if (ch == '\\' && pos+1 < exp.length() && exp.charAt(pos+1) == '"')
             ch=exp.charAt(++pos);
          sb.append(ch);
       }

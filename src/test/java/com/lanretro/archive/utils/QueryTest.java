@@ -25,6 +25,7 @@ class QueryTest {
         event.put("ratio", 0.5);
         event.put("ip", "10.1.4.20");
         event.put("ok", Boolean.TRUE);
+        event.put("short", (short) 80);
     }
 
     static boolean eval(String exp) throws InvalidExpressionException {
@@ -41,7 +42,7 @@ class QueryTest {
     void equalityAndOrdering() throws InvalidExpressionException {
         check(true, "machine = \"web-01\"", "machine != \"web-02\"", "port = 8080", "port >= 8080",
             "port > 80", "port <= 8080", "port < 9000", "bytes > 4000000000", "ratio < 1", "ok = true",
-            "machine > \"a\"", "port != 80");
+            "machine > \"a\"", "port != 80", "short = 80");
         check(false, "machine = \"web\"", "port != 8080", "port > 8080", "port < 8080", "ok = false",
             "bytes < 4000000000", "ratio >= 0.6");
     }
@@ -49,7 +50,8 @@ class QueryTest {
     @Test
     void likeAndMatch() throws InvalidExpressionException {
         check(true, "machine like \"WEB\"", "machine ~ \"eb-0\"", "machine not_like \"db\"", "machine !~ \"db\"",
-            "machine match \"^web-[0-9]+$\"", "machine not_match \"^db\"");
+            "machine match \"^web-[0-9]+$\"", "machine not_match \"^db\"",
+            "machine match \"-\\d+$\"", "machine !~ \"\\\"\"");
         check(false, "machine like \"db\"", "machine !~ \"web\"", "machine match \"^db\"",
             "machine not_match \"b-0\"", "machine match \"(\"");
     }
