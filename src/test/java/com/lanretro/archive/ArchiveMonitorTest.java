@@ -3,6 +3,7 @@ package com.lanretro.archive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -37,8 +38,12 @@ class ArchiveMonitorTest {
 
     List<Long> remaining(int expected) throws Exception {
         for (int i = 0; i < 100; i++) {
-            List<Long> files = sarFiles();
-            if (files.size() <= expected) return files;
+            try {
+                List<Long> files = sarFiles();
+                if (files.size() <= expected) return files;
+            } catch (UncheckedIOException e) {
+                // a file the monitor deleted during the walk
+            }
             Thread.sleep(100);
         }
         return sarFiles();

@@ -172,40 +172,42 @@ public final class NameReader extends MappedIndexFileReader {
 			if (time <= 0) break; // not found, terminator
 			
 			// An entry's time is the start of the chunk it indexes, so the latest entry before the
-			// span start holds the span's first events. Its records are read first, and this
+			// span start holds the span's first events. Its records are read first, and a later
 			// entry's field table is left for the next call.
-			final boolean previous = (time > start) && (readPos > 0);
-			if (!previous) table.read(this); // read in this entry field table
+			if ((time <= start) || (readPos <= 0)) table.read(this); // read in this entry field table
 
 			if (time < start) {
 				// Remembers where the record list of the latest entry before the span start
 				// begins.
 				readPos = position(); // read position before hitting a new timestamp
 				advance(getShort() * NameIndex.ENTRY_SIZE); // skip to the next
-				// The last entry may hold events of the span as well.
-				if (hasRemaining()) continue;
-				position(readPos);
-			} else if (previous) {
-				position(readPos);
 			}
-			int size = getShort(); // at least one field
-
-			for (int i = 0; i < size; i++) {
-				int fid = getShort();
-				int offset = getInt();
-				FieldID fieldid = table.get(FieldID.id(fid));
-				if (fieldid.isIndexed()) {
-					String name = fieldid.name();
-					// Only names the caller has already put in the map as keys are filled in.
-					if (!fields.containsKey(name)) continue; // skip unrequested fields
-
-					fields.put(name, new Field(fid, offset));
+			// The last entry may hold events of the span as well.
+			if ((time >= start) || !hasRemaining()) {
+				// Goes back to the records of the latest entry before the span start, unless this
+				// entry starts at the span start.
+				if ((time != start) && (readPos > 0)) {
+					position(readPos);
 				}
-			}
+				int size = getShort(); // at least one field
 
-			// at this point, if time was >= end, this name index is complete
-			eof = (time >= span.end());
-			return true;
+				for (int i = 0; i < size; i++) {
+					int fid = getShort();
+					int offset = getInt();
+					FieldID fieldid = table.get(FieldID.id(fid));
+					if (fieldid.isIndexed()) {
+						String name = fieldid.name();
+						// Only names the caller has already put in the map as keys are filled in.
+						if (!fields.containsKey(name)) continue; // skip unrequested fields
+
+						fields.put(name, new Field(fid, offset));
+					}
+				}
+
+				// at this point, if time was >= end, this name index is complete
+				eof = (time >= span.end());
+				return true;
+			}
 		}
 		return false;
 	}

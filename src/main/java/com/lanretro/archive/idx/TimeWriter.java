@@ -38,6 +38,12 @@ final class TimeWriter extends IndexFileWriter {
         }
     }
 
+    @Override
+    final void writeBuffer() throws IOException {
+        outs.write(buffer.array(), 0, buffer.position());
+        buffer.clear();
+    }
+
     /**
      * Call with the current time so seconds that pass with no events still reach the file.
      */

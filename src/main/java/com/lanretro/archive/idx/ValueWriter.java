@@ -52,4 +52,11 @@ public final class ValueWriter extends IndexFileWriter {
         }
     }
 
+    @Override
+    final void writeBuffer() throws IOException {
+        final int len = buffer.position();
+        outs.write(buffer.array(), 0, len);
+        buffer.clear();
+    }
+
 }

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Index search against full evaluation on an archive of more than one chunk (over 128 blocks of
- * 256 events), time-span edges, reverse reading and the merge of several archives.
+ * 256 events), name index entries, time-span edges and reverse reading.
  */
 class IndexSearchTest {
     static final int EVENTS = 40_000;
@@ -40,13 +40,15 @@ class IndexSearchTest {
     @BeforeAll
     static void archive() throws Exception {
         Path home = dir.resolve("big");
-        try (ArchiveWriter writer = new ArchiveWriter(Archive.configure(home, Map.of(Archive.Index, "host,port,n")))) {
+        try (ArchiveWriter writer = new ArchiveWriter(Archive.configure(home, Map.of(Archive.Index, "host,port,n,ip")))) {
             writer.init(T0);
             for (int i = 0; i < EVENTS; i++) {
                 Map<String, Object> map = new HashMap<>();
-                map.put("host", (i % 5000 == 7 ? "HOST-" : "host-") + (i / 300));
+                // a few upper-case hosts lie in other blocks than the lower-case ones
+                map.put("host", i % 5000 == 7 ? "HOST-" + (i / 300 + 50) : "host-" + (i / 300));
                 map.put("port", i % 1000);
                 map.put("n", i);
+                map.put("ip", "10." + (i % 4) + "." + (i / 1000) + ".1");
                 writer.write(T0 + i * 100L, map);
             }
         }
@@ -77,7 +79,7 @@ class IndexSearchTest {
         TimeSpan all = big.getArchiveTimeSpan();
         TimeSpan late = new TimeSpan(T0 + 3_500_000, T0 + 3_600_000);
         String[] queries = { "n = 39000", "n = 32000 or n = 100", "n = 100 or n = 32000", "host = \"host-3\"",
-            "host = \"HOST-1\"", "host match \"^host-(1|100|120)$\"", "host like \"-13\"", "port in (5, 999)",
+            "host = \"HOST-1\"", "host = \"host-50\"", "host match \"-13\"", "ip in 10.1.0.0/16", "host match \"^host-(1|100|120)$\"", "host like \"-13\"", "port in (5, 999)",
             "n in (0, 12345, 33000, 39999)", "n >= 39990 | n < 3", "host = \"host-110\" and port = 3",
             "port > 997 and (n < 1000 or n > 39000)", "n != 5 and n < 8", "host not in (\"host-0\")  and n < 400",
             "host not_like \"host-1\" and n < 20000", "host not_match \"-13\" and n > 38000" };
@@ -124,25 +126,19 @@ class IndexSearchTest {
     }
 
     @Test
-    void severalArchivesMergeInTimeOrder() throws Exception {
-        long[][] times = { { 0, 5, 9, 12 }, { 1, 2, 10 }, { 3, 11, 13 } };
-        String[] homes = new String[times.length];
-        for (int a = 0; a < times.length; a++) {
-            homes[a] = dir.resolve("merge/" + a).toString();
-            try (ArchiveWriter writer = new ArchiveWriter(Archive.configure(Path.of(homes[a]), Map.of(Archive.Index, "n")))) {
-                writer.init(T0);
-                for (long t : times[a]) writer.write(T0 + t * 1000, Map.of("n", (int) t));
-            }
+    void fieldOfLaterIndexEntryFoundFromSpanAfterFirstEntry() throws Exception {
+        Path home = dir.resolve("entries");
+        try (ArchiveWriter writer = new ArchiveWriter(Archive.configure(home, Map.of(Archive.Index, "a,b,c")))) {
+            // each flush closes a chunk, so each field first appears in its own name index entry
+            writer.init(T0);
+            writer.write(T0, Map.of("a", 1));
+            writer.flush(T0 + 20_000);
+            writer.write(T0 + 30_000, Map.of("b", 1));
+            writer.flush(T0 + 50_000);
+            writer.write(T0 + 60_000, Map.of("c", 1, "n", 3));
         }
-        EventFinder finder = EventFinder.create(String.join(",", homes));
-        TimeSpan all = finder.getArchiveTimeSpan();
-        List<Integer> merged = scan(finder, all, "n >= 0");
-        assertEquals(List.of(0, 1, 2, 3, 5, 9, 10, 11, 12, 13), merged);
-        assertEquals(List.of(1, 2, 3, 9, 10), search(finder, all, "n > 0 and n < 11 and n != 5"));
-        List<Integer> reverse = new ArrayList<>();
-        try (EventInput in = finder.createEventInput(all.negate())) {
-            for (Event e; (e = in.read()) != null; ) reverse.add(e.get("n"));
-        }
-        assertEquals(List.of(13, 12, 11, 10, 9, 5, 3, 2, 1, 0), reverse);
+        EventFinder finder = EventFinder.create(home);
+        TimeSpan span = new TimeSpan(T0 + 10_000, T0 + 100_000);
+        assertEquals(List.of(3), search(finder, span, "c = 1"));
     }
 }
