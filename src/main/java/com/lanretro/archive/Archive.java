@@ -177,7 +177,7 @@ public final class Archive {
         // setMaxFileSize throws.
         n = getInt(conf, MAX_FILE_SIZE);
         if(n > 0)
-            archive.setMaxFileSize(n*MB);
+            archive.setMaxFileSize((int)Math.min(n*(long)MB, Integer.MAX_VALUE));
 
         n = getInt(conf, MAX_FILE_TIME);
         // setMaxFileAge ignores values above 120 minutes, which leaves the two-hour default.
@@ -309,7 +309,8 @@ public final class Archive {
         // The calendar and currentDir are shared mutable state, so getFolder must not run
         // concurrently on one instance. The calendar's default time zone decides the day folder.
         calendar.setTimeInMillis(time);
-        int today = calendar.get(Calendar.DAY_OF_YEAR);
+        // The year is part of the key, so the same day of another year gets its own folder.
+        int today = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         if(dayOfYear != today) {
             dayOfYear = today;
             // Calendar.MONTH is zero-based, hence the +1, so January goes into folder "01".

@@ -337,9 +337,9 @@ public final class ArchiveBrowser {
             
             ++deleted;
             byteSize += size;
-            // The loop stops once the total exceeds the request, so freeing 100 MB from 60 MB
-            // files deletes two files, or 120 MB.
-            if(byteSize > bytes)
+            // The loop stops once the total reaches the request, so freeing 100 MB from 60 MB
+            // files deletes two files, or 120 MB, and from 50 MB files also two.
+            if(byteSize >= bytes)
                 break;
         }
         

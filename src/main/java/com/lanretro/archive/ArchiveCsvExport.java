@@ -198,7 +198,7 @@ public class ArchiveCsvExport implements Runnable {
         if(obj == null)
             return null;
         if(quoteString && obj instanceof String)
-            return StringQuote + obj + StringQuote;
+            return StringQuote + ((String)obj).replace(StringQuote, StringQuote + StringQuote) + StringQuote;
         // Dates are formatted with dateFormat, which setDateFormat can replace. Other values use
         // String.valueOf.
         if(obj instanceof Date)

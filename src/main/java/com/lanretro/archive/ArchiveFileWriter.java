@@ -61,6 +61,7 @@ final class ArchiveFileWriter extends ArchiveFile {
                     writeBuffer();
                     return null;
                 } else {
+                    buffer.position(pos);
                     throw ex;
                 }
             }
@@ -156,9 +157,12 @@ final class ArchiveFileWriter extends ArchiveFile {
     @Override
     public final void close() throws IOException {
         // Pending events are flushed before the channel closes.
-        if (events > 0) {
-            writeBuffer();
+        try {
+            if (events > 0) {
+                writeBuffer();
+            }
+        } finally {
+            super.close();
         }
-        super.close();
     }
 }

@@ -112,7 +112,9 @@ public class ArchiveFinderCheckpoint {
         // paths.
         var map = checkpoint(finder);
         save(map);
-        checkpoints = checkpoints(map);
+        if (!map.isEmpty()) {
+            checkpoints = checkpoints(map);
+        }
     }
 
     public Map<String, Object> create() {

@@ -139,6 +139,7 @@ class ArchiveFinderWithCheckpoint extends com.lanretro.archive.ArchiveFinder {
                     return new EventInputEx(in, e);
                 }
             }
+            in.close();
             return null;
         }
         return in;

@@ -68,7 +68,7 @@ class Event implements Comparable<Event> {
 
     /**
      * Layout is uid (int), time (long), field count (int), then for each field a 16-bit code and
-     * its value. The count must be 1 to 1023. Otherwise, and on underflow, the buffer is moved to
+     * its value. The count must be 0 to 1023. Otherwise, and on underflow, the buffer is moved to
      * its limit and null is returned.
      */
     public static Event read(ByteBuffer buf, FieldTable table, Path path) {
@@ -76,7 +76,7 @@ class Event implements Comparable<Event> {
             int uid = buf.getInt();
             long ts = buf.getLong();
             int len = buf.getInt();
-            if (len > 0 && len < 1024) {
+            if (len >= 0 && len < 1024) {
                 Map<String, Object> map = new HashMap<>(len);
                 for (int i = 0; i < len; i++) {
                     // Masks the short so codes read as 0 to 65535.
@@ -112,7 +112,7 @@ class Event implements Comparable<Event> {
                 logger.warn("Invalid data size: {}", len);
             }
         }
-        catch (BufferUnderflowException e) {
+        catch (BufferUnderflowException | NegativeArraySizeException e) {
             logger.warn("Buffer underflow");
         }
 

@@ -59,8 +59,13 @@ final class EventInputStream extends EventInputImpl {
 		// Only the first file opened is positioned by the time index; every later file is read
 		// from its start.
 		if(seekToTime) {
-			var pos = TimeReader.getEventIndex(name, span.start());
-			if(pos > 0) reader.position(pos);
+			try {
+				var pos = TimeReader.getEventIndex(name, span.start());
+				if(pos > 0) reader.position(pos);
+			} catch (Exception e) {
+				reader.close();
+				throw e;
+			}
 			seekToTime = false;
 		}
 		return reader;
@@ -83,9 +88,10 @@ final class EventInputStream extends EventInputImpl {
 	}
 
 	@Override
-	public final void close() {
-		// Only marks the end; the current reader is not closed here.
+	public final void close() throws IOException {
+		// Marks the end and closes the current reader.
 		eof = true;
+		if(reader != null) reader.close();
 	}
 
 	@Override

@@ -118,6 +118,9 @@ public class MultiArchiveFinder implements EventFinder {
 		}
 
 		@Override public boolean hasNext() {
+			while (it != null && !it.hasNext() && fit.hasNext()) {
+				it = fit.next().fileIterator();
+			}
 			return it != null && it.hasNext();
 		}
 		
@@ -126,10 +129,10 @@ public class MultiArchiveFinder implements EventFinder {
 				throw new NoSuchElementException();
 			}
 				
-			if (it.hasNext()) {
+			if (hasNext()) {
 				SymcArchiveFile next = it.next();
-				// Moves to the next finder as soon as the current one runs dry, so hasNext() only
-				// has to look at the current iterator.
+				// Moves to the next finder as soon as the current one runs dry; hasNext() also
+				// skips finders that have no files.
 				if (!it.hasNext() && fit.hasNext()) {
 					it = fit.next().fileIterator();
 				}
@@ -154,6 +157,9 @@ public class MultiArchiveFinder implements EventFinder {
 		}
 
 		@Override public boolean hasNext() {
+			while (it != null && !it.hasNext() && fit.hasNext()) {
+				it = fit.next().fileIterator(span);
+			}
 			return it != null && it.hasNext();
 		}
 		
@@ -162,7 +168,7 @@ public class MultiArchiveFinder implements EventFinder {
 				throw new NoSuchElementException();
 			}
 				
-			if (it.hasNext()) {
+			if (hasNext()) {
 				SymcArchiveFile next = it.next();
 				if (!it.hasNext() && fit.hasNext()) {
 					it = fit.next().fileIterator(span);

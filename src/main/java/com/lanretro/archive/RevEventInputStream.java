@@ -27,7 +27,12 @@ final class RevEventInputStream extends EventInputImpl {
         if (fileIter.hasNext()) {
             SymcArchiveFile file = fileIter.next();
             open(file);
-            seekToTime(file);
+            try {
+                seekToTime(file);
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
         }
     }
 
@@ -41,7 +46,8 @@ final class RevEventInputStream extends EventInputImpl {
             Event event = reader.read();
             if (event != null) {
                 return event;
-            } else if (fileIter.hasNext()) {
+            }
+            while (fileIter.hasNext()) {
                 close();
                 SymcArchiveFile file = fileIter.next();
                 open(file);
@@ -66,10 +72,11 @@ final class RevEventInputStream extends EventInputImpl {
     }
 
     private final void seekToTime(SymcArchiveFile file) throws IOException {
-        TimeReader tdx = new TimeReader(file.getBaseName());
-        // For reverse reading, span.start is the upper time bound.
-        int pos = tdx.getRevEventIndex(span.start);
-        tdx.close();
+        int pos;
+        try (TimeReader tdx = new TimeReader(file.getBaseName())) {
+            // For reverse reading, span.start is the upper time bound.
+            pos = tdx.getRevEventIndex(span.start);
+        }
         reader.seek(pos, span.start);
     }
 

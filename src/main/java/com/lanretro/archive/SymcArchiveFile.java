@@ -75,7 +75,7 @@ public final class SymcArchiveFile implements Comparable<SymcArchiveFile> {
         long time = 0;
         try {
             time = Long.parseLong(name.substring(0, name.indexOf('.')));
-        } catch (final NumberFormatException ex) {
+        } catch (final NumberFormatException | IndexOutOfBoundsException ex) {
             // A non-numeric prefix is logged and the time falls back to the seconds of 0.
             logger.error("Invalid file name: " + name);
         }

@@ -57,13 +57,15 @@ class ArchiveWriterTest {
         try (ArchiveWriter writer = writer(Map.of(Archive.Index, List.of("host")))) {
             writer.init(T0);
             writer.write(T0, Map.of("host", "a", "n", 1));
+            writer.write(T0 + 1000, Map.of());
+            writer.write(T0 + 2000, Map.of("host", "c", "n", 3));
             writer.flush(T0 + 20_000);
             writer.write(T0 + 30_000, Map.of("host", "b", "n", 2));
         }
         assertEquals(List.of("1796112005000.ndx", "1796112005000.sar", "1796112005000.tdx",
             "1796112005000.vdx", "indexed_event_fields.txt"), files());
         assertEquals(List.of("created 1796112005000.sar", "closed 1796112005000.sar"), told);
-        assertEquals(2, events());
+        assertEquals(4, events());
     }
 
     @Test
@@ -80,6 +82,14 @@ class ArchiveWriterTest {
             "created 1796112035000.sar", "closed 1796112035000.sar"), told);
         assertEquals(12, files().size());
         assertEquals(4, events());
+
+        // newest first from 08:01:06 back to 08:00:45: the file started at 08:00:35 has nothing so
+        // late, and the older file before it still gives n = 2
+        EventFinder finder = EventFinder.create(dir);
+        try (EventInput in = finder.createEventInput(new TimeSpan(T0 + 40_000, T0 + 61_000).negate())) {
+            assertEquals(3, (int) in.read().get("n"));
+            assertEquals(2, (int) in.read().get("n"));
+        }
     }
 
     @Test

@@ -38,7 +38,7 @@ class LibraryTest {
         try (ArchiveWriter writer = new ArchiveWriter(Archive.configure(home, Map.of()))) {
             writer.init(T0);
             writer.write(T0, Map.of("name", "a", "when", new Date(T0), "n", 1));
-            writer.write(T0 + 1000, Map.of("name", "b", "n", 2));
+            writer.write(T0 + 1000, Map.of("name", "say \"b\"", "n", 2));
         }
         ArchiveCsvExport export = new ArchiveCsvExport(ArchiveCsvExport.createEvent(home.toString()), "name", "when", "n");
         export.setPrintHeader(true);
@@ -47,7 +47,7 @@ class LibraryTest {
         export.setFieldSeparator(";");
         export.setDateFormat("yyyy");
         String out = Fixtures.stdout(export::run);
-        assertEquals("name;when;n\n\"a\";2026;1\n\"b\";;2\nname;when;n", out);
+        assertEquals("name;when;n\n\"a\";2026;1\n\"say \"\"b\"\"\";;2\nname;when;n", out);
     }
 
     @Test
@@ -71,6 +71,8 @@ class LibraryTest {
         Path home = Fixtures.sample(dir.resolve("one"));
         ArchiveFinderCheckpoint checkpoint = new ArchiveFinderCheckpoint(dir);
         checkpoint.load();
+        // with no finder yet there is nothing to save
+        checkpoint.save();
         EventFinder finder = checkpoint.create(home);
         try (EventInput in = finder.createEventInput(finder.getArchiveTimeSpan())) {
             assertEquals(List.of("web-01", "web-02", "db-01"), machines(in, 3));

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanretro.archive.Archive;
+import com.lanretro.archive.ArchiveWriter;
 import com.lanretro.archive.Fixtures;
 
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,6 +112,14 @@ class FinderInteractiveTest extends SampleArchiveTest {
         assertEquals(2, count(out, ".sar"));
         assertTrue(out.contains(": " + Path.of(home, "2026", "12", "01", "1796112005000.sar")), out);
         assertTrue(out.contains(">" + home + "\n"), out);
+
+        // an archive with no files before the sample
+        Path empty = dir.resolve("no-files");
+        try (ArchiveWriter writer = new ArchiveWriter(Archive.configure(empty, Map.of()))) {
+            writer.init(Fixtures.T0);
+        }
+        String several = Fixtures.stdout("a\nq\n", () -> Main.main(new String[] { "-a", empty + "," + home, "-x" }));
+        assertEquals(2, count(several, ".sar"), several);
     }
 
     @Test
