@@ -136,7 +136,6 @@ public final class ArchiveExporter {
             date.setTime(TimeUtils.milliseconds(file.getTime()));
             line.append('\t').append(file).append('\t');
             line.append(nf.format(file.size())).append(" bytes");
-            out.println(line);
             try {
                 String basename = file.getBaseName();
                 TimeIndex tdx = TimeReader.readTimeIndex(basename);
@@ -152,6 +151,8 @@ public final class ArchiveExporter {
                 out.println(line);
             }
             catch (IOException e) {
+                // Without the time index only the name and size are printed.
+                out.println(line);
                 logger.error("Unable to read file: " + filename, e);
             }
         }
@@ -472,6 +473,10 @@ public final class ArchiveExporter {
             // An IOException from init or from any report ends all remaining reports.
             System.err.println("ERROR: Unable to initialize the archive.");
             e.printStackTrace();
+        } finally {
+            if (out != System.out) {
+                out.close();
+            }
         }
     }
 }

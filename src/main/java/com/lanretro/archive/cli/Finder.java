@@ -194,9 +194,9 @@ abstract class Finder implements Runnable {
 	}
 	
 	/**
-	 * This is a character class: each single whitespace, comma or asterisk splits.
+	 * This is a character class: each run of whitespace, commas or asterisks splits.
 	 */
-	private static final String FIELD_DELIM = "[\\s*,]";
+	private static final String FIELD_DELIM = "[\\s*,]+";
 
 	final void setColumns(final File file) throws IOException {
 		if (file.exists() && file.isFile()) {

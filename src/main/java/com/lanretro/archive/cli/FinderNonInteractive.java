@@ -220,8 +220,8 @@ class FinderNonInteractive extends Finder
                     Event e = input.read();
                     // delta moves the first event to now, and later events keep their offsets from
                     // it. For example, a first event at 1000 with now at 5000 gives delta 4000, so
-                    // an event at 1500 maps to 5500.
-                    long delta = System.currentTimeMillis() - e.getTime();
+                    // an event at 1500 maps to 5500. With no event there is nothing to move.
+                    long delta = e != null ? System.currentTimeMillis() - e.getTime() : 0;
                     try {
                         while(count < N && e != null) {
                             long now = System.currentTimeMillis();

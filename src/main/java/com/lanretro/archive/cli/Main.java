@@ -357,14 +357,19 @@ public final class Main
                     finder.run();
                 }
             }
+            // Closing the redirect stream flushes anything still buffered to the file.
+            if (ps != null) {
+                ps.close();
+            }
         } catch (Exception e) {
-            // Errors print the message and stack trace. Closing the redirect stream flushes
-            // anything still buffered to the file.
+            // Errors print the message and stack trace, then exit with EXIT_ERROR. Closing the
+            // redirect stream flushes anything still buffered to the file.
             System.err.println("\nError: " + e.getMessage());
             e.printStackTrace();
             if (ps != null) {
                 ps.close();
             }
+            System.exit(EXIT_ERROR);
         }
     }
 

@@ -78,12 +78,15 @@ class MainTest extends SampleArchiveTest {
         String[] run = Fixtures.java(Main.class, "-a", home, "-q", "machine = ");
         assertEquals("1", run[0]);
         assertTrue(run[2].contains("Illegal character (EOS) at 10"), run[2]);
+
+        // a failure while running, here a start time that does not parse
+        assertEquals("1", Fixtures.java(Main.class, "-a", home, "-s", "noon")[0]);
     }
 
     @Test
     void csvOutput() throws Exception {
         Path columns = dir.resolve("csv-columns.txt");
-        Files.writeString(columns, "machine,destination_port");
+        Files.writeString(columns, "machine, destination_port");
         List<String> fixed = main("-a", home, "-N", "2", "-c", "-S", ",", "-C", columns.toString()).lines()
             .collect(Collectors.toList());
         assertEquals(List.of("time,machine,destination_port",
@@ -128,6 +131,11 @@ class MainTest extends SampleArchiveTest {
         assertEquals(Files.readString(Path.of(home, "indexed_event_fields.txt")),
             Files.readString(Path.of(out, "indexed_event_fields.txt")));
         assertEquals(List.of("db-01"), machines(main("-a", out, "-json", "-q", "destination_port = 1024")));
+
+        // -t with nothing found writes nothing, without an error
+        String[] none = Fixtures.java(Main.class, "-a", home, "-o", dir.resolve("none").toString(), "-t", "-q", "machine = \"none\"");
+        assertEquals("0", none[0], none[2]);
+        assertFalse(none[2].contains("Error"), none[2]);
 
         // a folder that is not empty is refused
         main("-a", home, "-o", out);
