@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -106,6 +107,29 @@ class ArchiveWriterTest {
         assertEquals(4, told.size(), told.toString());
         assertTrue(told.get(2).startsWith("created 17961120"), told.toString());
         assertEquals(1000, events());
+    }
+
+    @Test
+    void keepsLongStringsWhole() throws IOException {
+        // a value over the 65535 bytes that its length holds is cut there; one that does not fit
+        // in the block's room goes whole into the next block
+        try (ArchiveWriter writer = writer(Map.of())) {
+            writer.init(T0);
+            writer.write(T0, Map.of("text", "x".repeat(65_536)));
+            for (int i = 1; i <= 40; i++) {
+                writer.write(T0 + i, Map.of("text", "y".repeat(30_000)));
+            }
+        }
+        List<Integer> lengths = new ArrayList<>();
+        EventFinder finder = EventFinder.create(dir);
+        try (EventInput in = finder.createEventInput(finder.getArchiveTimeSpan())) {
+            for (Event e; (e = in.read()) != null; ) {
+                lengths.add(((String) e.get("text")).length());
+            }
+        }
+        List<Integer> expected = new ArrayList<>(Collections.nCopies(40, 30_000));
+        expected.add(0, 65_535);
+        assertEquals(expected, lengths);
     }
 
     @Test

@@ -53,11 +53,12 @@ public final class QueryBasedAggregator extends Aggregator {
                     case 1:
                         return aggregate(finders.iterator().next(), span, query, filter, fields, limit);
                     default:
-                        // Initial capacity is at least 1024, or limit if larger.
+                        // Initial capacity is at least 1024, or limit if larger. The splits are
+                        // aggregated in parallel and merged one at a time.
                         result = new HashMap<>(Math.max(limit, 1024));
                         finders.parallelStream().
                             map(f-> aggregate(f, span, query, filter, fields, limit)).
-                            forEach(map->reduce(map, result));
+                            forEachOrdered(map->reduce(map, result));
                 }
                 return result;
             } catch (Exception e) { // runtime exceptions are caught as well so the query completes

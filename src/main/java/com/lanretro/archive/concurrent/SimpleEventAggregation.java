@@ -42,7 +42,8 @@ final class SimpleEventAggregation extends Aggregator {
             logger.info("{} parallel aggregations, span: {}, slots: {}", finders.size(), span, timeslots);
         }
 
-        // Splits whose archive does not overlap the span are skipped.
+        // Splits whose archive does not overlap the span are skipped. The splits are read in
+        // parallel and their groups merged one split at a time.
         finders.parallelStream().
             filter(f -> TimeSpan.intersect(f.getArchiveTimeSpan(), span).seconds() > 0).
             map(f -> {
@@ -61,7 +62,7 @@ final class SimpleEventAggregation extends Aggregator {
                     logger.warn("Unable to read archive: {}, error: {}", f, e);
                 }
                 return groupBy.groups;
-            }).forEach(groups ->
+            }).forEachOrdered(groups ->
                 groups.forEach(group -> {
                     Object key = group.value();
                     Group g = histogram.get(key);

@@ -53,6 +53,11 @@ public class PositionInputStream extends InputStream
         mark = pos;
     }
 
+    public boolean markSupported()
+    {
+        return in.markSupported();
+    }
+
     public void reset() throws IOException 
     {
         if (!markSupported()) {

@@ -1,9 +1,11 @@
 package com.lanretro.archive.utils;
 
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 
 public final class StringEncoder
 {
@@ -41,13 +43,22 @@ public final class StringEncoder
 
         final void encodeString(ByteBuffer buffer, String text) {
             int len=text.length();
-            // Text is truncated only when it exceeds 65536 chars, and then to 65535.
+            // Text over 65536 chars is first cut to 65535 chars.
             if (len>dst.length) len=dst.length-1;
             text.getChars(0, len, dst, 0);
             CharBuffer cb = CharBuffer.wrap(dst, 0, len);
             encoder.reset();
-            encoder.encode(cb, buffer, true);
+            // At most 65535 bytes, the most the 2-byte length holds: longer text is cut at a
+            // character. Too little room in the buffer itself throws BufferOverflowException.
+            int limit = buffer.limit();
+            int max = buffer.position() + 0xFFFF;
+            buffer.limit(Math.min(limit, max));
+            CoderResult result = encoder.encode(cb, buffer, true);
             encoder.flush(buffer);
+            buffer.limit(limit);
+            if (result.isOverflow() && max > limit) {
+                throw new BufferOverflowException();
+            }
         }
     }
 

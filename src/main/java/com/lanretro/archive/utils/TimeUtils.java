@@ -97,9 +97,9 @@ public final class TimeUtils {
 		if(len<short_date_len)
 			return Long.parseLong(value);
 		// ISO text must have 'T' at index 10. A full date, time with .SSS and a one-char zone
-		// comes to 24 chars.
+		// comes to 24 chars. Text without a zone takes the system default zone.
 		if(len>=Iso8601DateMinLen && value.charAt(Iso8601Marker)=='T')
-			return Instant.from(parseBest(value)).toEpochMilli();
+			return Instant.from(withZone(parseBest(value))).toEpochMilli();
 		// Exactly 17 chars carries no zone, so the system default zone is applied.
 		if(len==short_date_len)
 			return Instant.from(local_df.parse(value, LocalDateTime::from).atZone(ZoneId.systemDefault())).toEpochMilli();

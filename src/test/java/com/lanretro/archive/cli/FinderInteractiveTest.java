@@ -137,6 +137,8 @@ class FinderInteractiveTest extends SampleArchiveTest {
         String start = run("S\n12/01/26 10:00:00 UTC\np\n1\nE\n\np\n1\n");
         assertEquals(2, count(start, "# time: 2026-12-01T10:02:00.000Z"), start);
         assertTrue(start.contains("End time[12/01/26 11:10:01 UTC]"), start);
+        // ISO text without a zone takes the default zone
+        assertEquals(1, count(run("S\n2026-12-01T10:00:00.000000\np\n1\n"), "# time: 2026-12-01T10:02:00.000Z"));
 
         assertTrue(run("z\np\n1\n").contains("# time: 2026-12-01T11:10:00.000Z"));
         String halves = run("m\np\n100\nr\nM\np\n100\n");
