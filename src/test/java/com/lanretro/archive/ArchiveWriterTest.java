@@ -139,5 +139,14 @@ class ArchiveWriterTest {
         }
         assertEquals(List.of("indexed_event_fields.txt"), files());
         assertEquals(List.of("created 1796112005000.sar"), told);
+
+        // a first chunk of events without fields keeps the name index's version
+        try (ArchiveWriter writer = writer(Map.of(Archive.Index, "host"))) {
+            writer.init(T0);
+            writer.write(T0, Map.of());
+            writer.flush(T0 + 20_000);
+            writer.write(T0 + 30_000, Map.of("host", "b"));
+        }
+        assertEquals(2, events());
     }
 }

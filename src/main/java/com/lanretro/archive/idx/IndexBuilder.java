@@ -165,10 +165,13 @@ public final class IndexBuilder {
 	 * @throws 	IOException
 	 */
 	public final void close(int timestamp) throws IOException {
-		write(timestamp, true); // flush all remainder data from all files
-		// Files are closed only after the final write has pushed out every buffer.
-		vidx.close();
-		nidx.close();
-		tidx.close();
+		try {
+			write(timestamp, true); // flush all remainder data from all files
+		} finally {
+			// Files are closed after the final write has pushed out every buffer, or has failed.
+			vidx.close();
+			nidx.close();
+			tidx.close();
+		}
 	}
 }

@@ -49,6 +49,8 @@ final class NameWriter extends IndexFileWriter {
      * @throws IOException
      */
     final void writeBuffer(FieldTable table, Collection<IndexedField> fields, int time) throws IOException {
+        // The entry starts after the version header while the buffer still holds it.
+        int start = buffer.position();
         this.buffer.putInt(time);
         int n = table.write(buffer); // FNT
         int position = buffer.position();
@@ -74,10 +76,12 @@ final class NameWriter extends IndexFileWriter {
             // that does not fit in the buffer fails with BufferOverflowException while it is being
             // filled.
             outs.write(buffer.array(), 0, buffer.position());
+            start = 0;
         }
         
         // The buffer is cleared even when nothing was written, so the time and table bytes of an
-        // empty entry are dropped.
+        // empty entry are dropped; a version header that is not yet written stays.
         buffer.clear();
+        buffer.position(start);
     }
 }

@@ -8,6 +8,7 @@ import com.lanretro.archive.utils.StringEncoder;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * This is the implementation of a term.
@@ -190,7 +191,10 @@ public final class Term implements Comparable<Term> {
 
     @Override
     public final int hashCode() {
-        return data.hashCode();
+        // Consistent with equals: strings ignoring case, numbers by longValue.
+        if (data instanceof String) return truncate((String) data).toLowerCase().hashCode();
+        if (data instanceof Number) return Long.hashCode(((Number) data).longValue());
+        return Objects.hashCode(data);
     }
 
     public final BitArray getBlocks() {

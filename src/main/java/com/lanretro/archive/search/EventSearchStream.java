@@ -9,6 +9,7 @@ import com.lanretro.archive.TimeSpan;
 import com.lanretro.archive.utils.Node;
 import com.lanretro.archive.utils.Parser;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.Objects;
@@ -30,6 +31,8 @@ public class EventSearchStream extends EventInputImpl implements Runnable, Consu
 	
 	private final BooleanExpSearchWorker worker;
 	
+	Thread thread;
+	
 	public static EventInput create(Path archiveHome, 
 		Iterator<SymcArchiveFile> files, TimeSpan span, String exp) 
 		throws InvalidExpressionException
@@ -37,6 +40,7 @@ public class EventSearchStream extends EventInputImpl implements Runnable, Consu
 		var ss = new EventSearchStream(archiveHome, files, span, exp);
 		var t = new Thread(ss);
 		t.setDaemon(true);
+		ss.thread = t;
 		t.start();
 		return ss;
 	}
@@ -60,6 +64,7 @@ public class EventSearchStream extends EventInputImpl implements Runnable, Consu
 		};
 		var t = new Thread(ss);
 		t.setDaemon(true);
+		ss.thread = t;
 		t.start();
 		return ss;
 	}
@@ -75,11 +80,11 @@ public class EventSearchStream extends EventInputImpl implements Runnable, Consu
 	}
 
 	@Override
-	public void forEach(Consumer<Event> action)
+	public void forEach(Consumer<Event> action) throws IOException
 	{
 		Objects.requireNonNull(action);
-		// Runs the search directly on the calling thread and bypasses the queue.
-		worker.forEach(action);
+		// Takes the events that the search thread queues, then closes the stream.
+		super.forEach(action);
 	}
 	
 	@Override
@@ -101,6 +106,9 @@ public class EventSearchStream extends EventInputImpl implements Runnable, Consu
 	public void close()
 	{
 		logger.debug("Closing search stream");
+		// Stops the search thread, which may be blocked on a full queue; its file channels close
+		// and the search ends.
+		thread.interrupt();
 	}
 	
 	@Override

@@ -17,9 +17,12 @@ import com.lanretro.archive.utils.Parser;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +94,31 @@ class IndexSearchTest {
         // a span that starts inside the last chunk
         assertEquals(scan(big, late, "port < 10"), search(big, late, "port < 10"));
         assertEquals(1000, scan(big, late, "port >= 0").size());
+    }
+
+    static Set<Thread> searchThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(EventSearchStream.class.getName())
+                && frame.getMethodName().equals("run"))) threads.add(thread);
+        });
+        return threads;
+    }
+
+    @Test
+    void closingSearchEarlyEndsItsThread() throws Exception {
+        Set<Thread> before = searchThreads();
+        try (EventInput in = big.search(big.getArchiveTimeSpan(), "port >= 0")) {
+            in.read();
+        }
+        // the search thread, blocked on its full queue, ends once the stream is closed
+        Set<Thread> left = searchThreads();
+        for (long until = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            left = searchThreads();
+            left.removeAll(before);
+            if (left.isEmpty()) break;
+        }
+        assertEquals(Set.of(), left);
     }
 
     @Test
