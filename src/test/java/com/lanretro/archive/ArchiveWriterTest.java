@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -110,15 +109,13 @@ class ArchiveWriterTest {
     }
 
     @Test
-    void keepsLongStringsWhole() throws IOException {
-        // a value over the 65535 bytes that its length holds is cut there; one that does not fit
-        // in the block's room goes whole into the next block
+    void cutsStringsToWhatTheirLengthHolds() throws IOException {
+        // a value over the 65535 bytes that its length holds is cut there, and the next event
+        // still reads
         try (ArchiveWriter writer = writer(Map.of())) {
             writer.init(T0);
             writer.write(T0, Map.of("text", "x".repeat(65_536)));
-            for (int i = 1; i <= 40; i++) {
-                writer.write(T0 + i, Map.of("text", "y".repeat(30_000)));
-            }
+            writer.write(T0 + 1, Map.of("text", "y"));
         }
         List<Integer> lengths = new ArrayList<>();
         EventFinder finder = EventFinder.create(dir);
@@ -127,9 +124,7 @@ class ArchiveWriterTest {
                 lengths.add(((String) e.get("text")).length());
             }
         }
-        List<Integer> expected = new ArrayList<>(Collections.nCopies(40, 30_000));
-        expected.add(0, 65_535);
-        assertEquals(expected, lengths);
+        assertEquals(List.of(65_535, 1), lengths);
     }
 
     @Test

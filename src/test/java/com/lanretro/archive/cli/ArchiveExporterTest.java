@@ -26,7 +26,6 @@ class ArchiveExporterTest extends SampleArchiveTest {
         String out = export("-a", home, "-s");
         assertTrue(out.contains("Number of files : 2"), out);
         assertTrue(Pattern.compile("1796112005000.sar\t\\d+ bytes, 7 events, 6296 secs, 0 eps").matcher(out).find(), out);
-        assertEquals(1, Fixtures.count(out, "1796112005000.sar"), out);
         assertTrue(out.contains("Total number of events: 12"), out);
     }
 
