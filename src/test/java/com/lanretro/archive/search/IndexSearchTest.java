@@ -112,12 +112,13 @@ class IndexSearchTest {
             in.read();
         }
         // the search thread, blocked on its full queue, ends once the stream is closed
-        Set<Thread> left = searchThreads();
-        for (long until = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+        Set<Thread> left;
+        long until = System.currentTimeMillis() + 10_000;
+        do {
+            Thread.sleep(20);
             left = searchThreads();
             left.removeAll(before);
-            if (left.isEmpty()) break;
-        }
+        } while (!left.isEmpty() && System.currentTimeMillis() < until);
         assertEquals(Set.of(), left);
     }
 
