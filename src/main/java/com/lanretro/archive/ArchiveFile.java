@@ -48,14 +48,14 @@ public class ArchiveFile implements AutoCloseable {
     }
 
     /**
-     * zsize sizes buffer and esize sizes compressed; a non-positive size leaves that buffer null.
+     * bufferSize sizes buffer and compressedSize sizes compressed; a non-positive size leaves that buffer null.
      */
-    private ArchiveFile(String filename, FileChannel channel, int zsize, int esize)
+    private ArchiveFile(String filename, FileChannel channel, int bufferSize, int compressedSize)
     {
         this.filename = filename;
         this.channel = channel;
-        this.buffer = zsize > 0 ? ByteBuffer.allocate(zsize) : null;
-        this.compressed = esize > 0 ? ByteBuffer.allocate(esize) : null;
+        this.buffer = bufferSize > 0 ? ByteBuffer.allocate(bufferSize) : null;
+        this.compressed = compressedSize > 0 ? ByteBuffer.allocate(compressedSize) : null;
     }
 
     public FileChannel position(int newPosition) throws IOException {

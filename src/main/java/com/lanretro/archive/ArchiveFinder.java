@@ -90,9 +90,9 @@ public class ArchiveFinder implements EventFinder {
         var samples = new Sample[N];
         for (int i = 0; i < samples.length; ++i) {
             end += period;
-            int newValue = (int)((end + 500)/1000);
-            samples[i] = new Sample(newValue - lastSec);
-            lastSec = newValue;
+            int endSec = (int)((end + 500)/1000);
+            samples[i] = new Sample(endSec - lastSec);
+            lastSec = endSec;
         }
         getEventSummary(span, samples);
         // Samples are filled oldest first, so a reversed request swaps the array end for end.

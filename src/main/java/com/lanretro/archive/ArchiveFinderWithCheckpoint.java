@@ -27,12 +27,12 @@ class ArchiveFinderWithCheckpoint extends com.lanretro.archive.ArchiveFinder {
 
     @Override
     public EventInput search(TimeSpan ts, String q) throws IOException, InvalidExpressionException {
-        return eventInputWithCheckpoint(_search(ts, q));
+        return eventInputWithCheckpoint(searchAfterCheckpoint(ts, q));
     }
 
     @Override
     public EventInput search(TimeSpan ts, String q, String f) throws IOException, InvalidExpressionException {
-        return eventInputWithCheckpoint(_search(ts, q, f));
+        return eventInputWithCheckpoint(searchAfterCheckpoint(ts, q, f));
     }
 
     @Override
@@ -98,7 +98,7 @@ class ArchiveFinderWithCheckpoint extends com.lanretro.archive.ArchiveFinder {
         }
     }
 
-    private EventInput _search(TimeSpan ts, String q) throws IOException, InvalidExpressionException {
+    private EventInput searchAfterCheckpoint(TimeSpan ts, String q) throws IOException, InvalidExpressionException {
         if (time > 0) {
             return eventInput(super.search(new TimeSpan(time, ts.getEnd()), q));
         } else {
@@ -106,7 +106,7 @@ class ArchiveFinderWithCheckpoint extends com.lanretro.archive.ArchiveFinder {
         }
     }
 
-    private EventInput _search(TimeSpan ts, String q, String f) throws IOException, InvalidExpressionException {
+    private EventInput searchAfterCheckpoint(TimeSpan ts, String q, String f) throws IOException, InvalidExpressionException {
         if (time > 0) {
             return eventInput(super.search(new TimeSpan(time, ts.getEnd()), q, f));
         } else {

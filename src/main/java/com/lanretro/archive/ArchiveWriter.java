@@ -29,7 +29,7 @@ class ArchiveWriter implements AutoCloseable {
     private final Archive archive;
 
     private FieldTable fields;
-    private Set<String> indexed_fields;
+    private Set<String> indexedFields;
 
     private ArchiveFileWriter writer;
     private IndexBuilder index;
@@ -52,7 +52,7 @@ class ArchiveWriter implements AutoCloseable {
 
     /**
      * A failure to read the indexed fields is only logged; the writer still opens a file, with
-     * whatever indexed_fields held.
+     * whatever indexedFields held.
      */
     public final void init(long ts) throws IOException {
         maxFileSize = archive.getMaxFileSize();
@@ -63,9 +63,9 @@ class ArchiveWriter implements AutoCloseable {
         File index = archive.indexFilePath().toFile();
         try {
             FieldTable table = new FieldTable(index);
-            indexed_fields = table.getIndexedFields();
+            indexedFields = table.getIndexedFields();
 
-            if (indexed_fields.isEmpty())
+            if (indexedFields.isEmpty())
                 logger.info("the indexed fields file {} does not exist or empty", index);
         }
         catch (IOException e) {
@@ -90,7 +90,7 @@ class ArchiveWriter implements AutoCloseable {
         this.writer = new ArchiveFileWriter(this.file.toString(), FileChannel.open(this.file,
                                             StandardOpenOption.WRITE, StandardOpenOption.CREATE,
                                             StandardOpenOption.TRUNCATE_EXISTING), time);
-        this.fields = new FieldTable(indexed_fields);
+        this.fields = new FieldTable(indexedFields);
         this.index = new IndexBuilder(name, time, fields);
 
         if (this.maxFileAge != 0) {

@@ -75,9 +75,9 @@ public interface EventFinder {
 		// The search stops at an archive, so directories inside an archive are never searched. Any
 		// other directory is walked depth first through its child directories.
 		if(Archive.IsArchive.test(path)) list.add(path); else 
-		try(final DirectoryStream<Path> L = Files.newDirectoryStream(path, child -> Files.isDirectory(child))) { 
+		try(final DirectoryStream<Path> children = Files.newDirectoryStream(path, child -> Files.isDirectory(child))) { 
 			// The list follows the directory stream's order, which is not sorted.
-			for(var child: L) { archives(child, list); } 
+			for(var child: children) { archives(child, list); } 
 		} catch(DirectoryIteratorException x) { // I/O error encounted during the iteration, the cause is an IOException
 			// Unwraps the iteration error so that callers see the IOException it carries.
 			throw x.getCause();
@@ -111,9 +111,9 @@ public interface EventFinder {
 	static EventFinder create(final List<String> paths) throws IOException {
 		// An empty list fails on get(0) with IndexOutOfBoundsException.
 		if(paths.size() > 1) {
-			final List<EventFinder> L = new ArrayList<EventFinder>(paths.size());
-			for(final var path: paths) L.add(new ArchiveFinder(path));
-			return new MultiArchiveFinder(L);
+			final List<EventFinder> finders = new ArrayList<EventFinder>(paths.size());
+			for(final var path: paths) finders.add(new ArchiveFinder(path));
+			return new MultiArchiveFinder(finders);
 		} else return new ArchiveFinder(paths.get(0));
 	}
 
@@ -126,9 +126,9 @@ public interface EventFinder {
 	static EventFinder createFromPaths(final List<Path> paths) throws IOException {
 		// The factory above only calls this with two or more paths; an empty list fails on get(0).
 		if(paths.size() > 1) {
-			final List<EventFinder> L = new ArrayList<EventFinder>(paths.size());
-			for(final var path: paths) L.add(new ArchiveFinder(path));
-			return new MultiArchiveFinder(L);
+			final List<EventFinder> finders = new ArrayList<EventFinder>(paths.size());
+			for(final var path: paths) finders.add(new ArchiveFinder(path));
+			return new MultiArchiveFinder(finders);
 		} else return new ArchiveFinder(paths.get(0));
 	}
 

@@ -84,7 +84,7 @@ public abstract class EventID
 	 * @param uid
 	 * @return The extracted block uid.
 	 */
-	public static final int block_uid(int uid) {
+	public static final int blockUid(int uid) {
 		// Clears the 8 event bits, giving the uid of the block's first slot: 66309 becomes 66304.
 		return uid & ~(MAX_EVENTS - 1);
 	}

@@ -43,7 +43,7 @@ public final class FieldTable {
      */
     private int count, mark;
 
-    private Set<String> indexed_fields;
+    private Set<String> indexedFields;
 
     private int version;
 
@@ -52,7 +52,7 @@ public final class FieldTable {
     }
 
     public FieldTable(Set<String> indexed) {
-        indexed_fields = indexed;
+        indexedFields = indexed;
     }
 
     public FieldTable(String filename) throws IOException {
@@ -106,7 +106,7 @@ public final class FieldTable {
         // The indexed flag is fixed here from the set at creation; a later loadIndexedFields does
         // not change existing IDs.
         if (fid == null && count < fields.length) {
-            fid = new FieldID(name, tid, count, indexed_fields.contains(name));
+            fid = new FieldID(name, tid, count, indexedFields.contains(name));
             fields[count++] = fid;
             byname.put(key, fid);
         }
@@ -212,11 +212,11 @@ public final class FieldTable {
      * @return an unmodifiable view of the indexed field set
      */
     final Set<String> getIndexedFields() {
-        return Collections.unmodifiableSet(indexed_fields);
+        return Collections.unmodifiableSet(indexedFields);
     }
 
     final Collection<String> indexedFieldList() {
-        return getIndexedFields(indexed_fields);
+        return getIndexedFields(indexedFields);
     }
 
     public final void storeIndexedFields(String filename) throws IOException {
@@ -234,7 +234,7 @@ public final class FieldTable {
     final boolean loadIndexedFields(File file) throws IOException {
         // Replaces the whole indexed set. Returns false when the file is missing, empty, or holds
         // no names.
-        return !(indexed_fields = loadIndexedFile(file)).isEmpty();
+        return !(indexedFields = loadIndexedFile(file)).isEmpty();
     }
 
     /**

@@ -5,7 +5,6 @@ import com.lanretro.archive.utils.BitArray;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.file.Path;
 
 import org.slf4j.Logger;
@@ -94,21 +93,20 @@ public final class SparseFileReader extends ArchiveFileReader {
             return -1;
         }
 
-        ByteBuffer zipper = compressed;
         while(true) {
-            zipper.clear().limit(12);
-            int len = channel.read(zipper);
+            compressed.clear().limit(12);
+            int len = channel.read(compressed);
             if (len != 12) {
                 return -1;
             }
 
-            zipper.rewind();
+            compressed.rewind();
             // The top byte of the first header int bounds the block counter below.
-            int blocks = (zipper.getInt() >>> 24);
-            int size = (zipper.getInt() & 0x000fffff);
-            int start = zipper.getInt();
+            int blocks = (compressed.getInt() >>> 24);
+            int size = (compressed.getInt() & 0x000fffff);
+            int start = compressed.getInt();
 
-            if (size <= 0 || size >= zipper.capacity()) {
+            if (size <= 0 || size >= compressed.capacity()) {
                 return -1;
             }
 
@@ -142,29 +140,27 @@ public final class SparseFileReader extends ArchiveFileReader {
      * are skipped. A larger id returns -1, which relies on ids rising through the file.
      */
     public final int readBlockBuffer(int index, int block) throws IOException {
-        ByteBuffer zipper = compressed;
-
         channel.position(index);
         
         while (true) {
-            zipper.clear().limit(12);
-            int len = channel.read(zipper);
+            compressed.clear().limit(12);
+            int len = channel.read(compressed);
             if (len != 12) {
                 return -1;
             }
 
-            zipper.rewind();
-            int tmp1 = zipper.getInt(); // blocks
-            int tmp2 = zipper.getInt(); // compressed size
-            int size = (tmp2 &  0x000fffff);
-            int blocks = EventID.makeUid((tmp2 >>> 20), (tmp1 >>> 24), 0);
+            compressed.rewind();
+            int blockAndLastSize = compressed.getInt();
+            int chunkAndSize = compressed.getInt();
+            int size = (chunkAndSize &  0x000fffff);
+            int blockUid = EventID.makeUid((chunkAndSize >>> 20), (blockAndLastSize >>> 24), 0);
                         
-            if (blocks < block) {
+            if (blockUid < block) {
                 long pos = channel.position() + size;
                 channel.position(pos);
-            } else if (blocks > block) {
+            } else if (blockUid > block) {
                 return -1;
-            } else if (size > 0 && size < zipper.capacity()) {
+            } else if (size > 0 && size < compressed.capacity()) {
                 return decompress(size);
             }
         }

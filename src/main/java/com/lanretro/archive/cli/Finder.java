@@ -36,7 +36,7 @@ abstract class Finder implements Runnable {
 	private final List<String> columns = new ArrayList<>(200);
 	boolean fixedColumns;
 	int mode;
-	static final int CVS = 1;
+	static final int CSV = 1;
 	static final int JSON = 2;
 	/**
 	 * One buffer is reused for every row and cleared at the start of each, so one instance must

@@ -62,9 +62,9 @@ class FinderNonInteractive extends Finder
      */
     void writeToArchive(String output) throws InvalidExpressionException, IOException
     {
-        File of = new File(output);
-        if (!of.exists()) {
-            boolean mkdirs = of.mkdirs();
+        File folder = new File(output);
+        if (!folder.exists()) {
+            boolean mkdirs = folder.mkdirs();
             if (!mkdirs) {
                 System.err.println("Could not create output folder: " + output);
                 return;
@@ -73,14 +73,14 @@ class FinderNonInteractive extends Finder
             verbosePrintln("New archive is being created based on input parameters.");
             verbosePrintln();
         }
-        else if (!of.isDirectory()) {
+        else if (!folder.isDirectory()) {
             System.err.println("The specified output folder is not a directory: " + output);
             System.err.println("The output folder must be empty or not exist.");
             return;
         }
         else {
             // list() returns null when the folder cannot be listed, and that case passes as empty.
-            String children[] = of.list();
+            String children[] = folder.list();
             if (children != null && children.length > 0) {
                 System.err.println("The specified output folder is not empty: " + output);
                 System.err.println("The output folder must be empty or not exist.");
@@ -225,12 +225,12 @@ class FinderNonInteractive extends Finder
                     try {
                         while(count < N && e != null) {
                             long now = System.currentTimeMillis();
-                            long event_time = e.getTime() + delta;
-                            long wait_time = event_time - now;
-                            if (wait_time > 10) {
+                            long eventTime = e.getTime() + delta;
+                            long waitTime = eventTime - now;
+                            if (waitTime > 10) {
                                 // flush before pausing to give viewers the most recent events.
                                 writer.flush(now);
-                                Thread.sleep(wait_time);
+                                Thread.sleep(waitTime);
                             }
                             count++;
                             // Prints a progress dot every 10000 events.
@@ -239,7 +239,7 @@ class FinderNonInteractive extends Finder
                             }
 
                             Map<String,Object> event = updateTimes
-                                    ? updateEventTimes(e.getMap(), event_time)
+                                    ? updateEventTimes(e.getMap(), eventTime)
                                     : e.getMap();
                             // The write uses the current time, not the event's own time, and
                             // applies -l lowercasing.
@@ -280,9 +280,9 @@ class FinderNonInteractive extends Finder
      * Sets every configured time field in place to the given value, boxed as Long, and returns the
      * same map.
      */
-    private Map<String,Object> updateEventTimes(Map<String,Object> event, Long adjusted_time) {
+    private Map<String,Object> updateEventTimes(Map<String,Object> event, Long adjustedTime) {
         for(String tf : timeFields) {
-            event.put(tf, adjusted_time);
+            event.put(tf, adjustedTime);
         }
         return event;
     }
@@ -301,8 +301,7 @@ class FinderNonInteractive extends Finder
         verbosePrintln("Time span: " + this.span);
         verbosePrintln();
 
-        // mode 1: csv, mode 2: json
-        if (this.mode == 1 && this.fixedColumns) {
+        if (this.mode == CSV && this.fixedColumns) {
             this.printColumnNames();
         }
 
@@ -312,10 +311,10 @@ class FinderNonInteractive extends Finder
             try (EventInput in = (this.query != null) ? finder.search(this.span, this.query) : finder.createEventInput(this.span)) {
                 if (in != null) {
                     switch (this.mode) {
-                        case 1:
+                        case CSV:
                             this.printCsv(in);
                             break;
-                        case 2:
+                        case JSON:
                             this.printJson(in);
                             break;
                         default: {
@@ -335,7 +334,7 @@ class FinderNonInteractive extends Finder
             System.exit(Main.EXIT_ERROR);
         }
 
-        if (!this.fixedColumns && this.mode == 1) {
+        if (!this.fixedColumns && this.mode == CSV) {
             this.printColumnNames();
         }
     }
@@ -402,10 +401,10 @@ class FinderNonInteractive extends Finder
      * Copies in 4096-byte chunks. The destination is created or truncated before the source is
      * opened.
      */
-    private static void copyFile(File file1, File file2) throws IOException
+    private static void copyFile(File source, File target) throws IOException
     {
-        try (FileOutputStream fos = new FileOutputStream(file2)) {
-            try (FileInputStream fis = new FileInputStream(file1)) {
+        try (FileOutputStream fos = new FileOutputStream(target)) {
+            try (FileInputStream fis = new FileInputStream(source)) {
                 byte[] b = new byte[4096];
                 int nBytesRead;
                 while ((nBytesRead = fis.read(b)) != -1)

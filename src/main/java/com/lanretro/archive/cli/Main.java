@@ -192,16 +192,16 @@ public final class Main
                         break;
 
                     case "-c":
-                        mode = 1; //csv
+                        mode = Finder.CSV;
                         break;
 
                     case "-json":
-                        mode = 2; //json
+                        mode = Finder.JSON;
                         Main.pretty = false;
                         break;
 
                     case "-j":
-                        mode = 2; //json
+                        mode = Finder.JSON;
                         Main.pretty = true;
                         break;
 
@@ -268,9 +268,9 @@ public final class Main
                     // "n" and "t" are shortcuts. Any other value is used literally, so "," gives a
                     // comma separator.
                     case "-S": {
-                        final String value2 = args[++i];
+                        final String separatorValue = args[++i];
 
-                        switch (value2)
+                        switch (separatorValue)
                         {
                             case "n":
                                 separator = lineSeparator;
@@ -279,7 +279,7 @@ public final class Main
                                 separator = "\t";
                                 break;
                             default:
-                                separator = value2;
+                                separator = separatorValue;
                                 break;
                         }
                         break;

@@ -38,7 +38,7 @@ public final class SingleEventFinder
 		final int time = guid.getTimeInSec();
 		final int uid = guid.getEventId();
 		// The block is derived from the event id.
-		final int bid = EventID.block_uid(uid);
+		final int bid = EventID.blockUid(uid);
 
 		final String base = file.getBaseName();
 		if (logger.isInfoEnabled())
