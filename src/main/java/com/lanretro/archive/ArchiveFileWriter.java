@@ -23,8 +23,7 @@ final class ArchiveFileWriter extends ArchiveFile {
     private int chunkTime;
 
     ArchiveFileWriter(String filename, FileChannel channel, int start) {
-        // Level -1 is Deflater.DEFAULT_COMPRESSION.
-        this(filename, channel, start, -1);
+        this(filename, channel, start, Deflater.DEFAULT_COMPRESSION);
     }
 
     private ArchiveFileWriter(String filename, FileChannel channel, int start, int level) {

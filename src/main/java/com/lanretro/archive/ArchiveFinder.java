@@ -212,8 +212,7 @@ public class ArchiveFinder implements EventFinder {
         // This variant always searches forward. An empty query returns the plain event input.
         final TimeSpan ts = span.seconds() < 0 ? span.negate() : span;
         if (Strings.isEmpty(q)) return createEventInput(ts);
-        EventInput in = EventSearchStream.create(browser.getArchiveHome(), browser.fileIterator(ts), ts, q);
-        return in;
+        return EventSearchStream.create(browser.getArchiveHome(), browser.fileIterator(ts), ts, q);
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 /**
  * ArchiveFinder that resumes after the stored (time, uid) and records the last event handed out.
  */
-class ArchiveFinderWithCheckpoint extends com.lanretro.archive.ArchiveFinder {
+class ArchiveFinderWithCheckpoint extends ArchiveFinder {
     private static final Logger logger = LoggerFactory.getLogger(ArchiveFinderWithCheckpoint.class);
 
     private long time;

@@ -109,6 +109,6 @@ class ArchiveMonitor extends Thread {
     }
 
     final void setFreeSpaceQuota(int quota) {
-        this.freeDiskSpaceQuota = quota;;
+        this.freeDiskSpaceQuota = quota;
     }
 }

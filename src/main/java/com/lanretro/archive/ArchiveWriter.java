@@ -82,12 +82,12 @@ class ArchiveWriter implements AutoCloseable {
     public final void create(long ts) throws IOException {
         file = archive.newFile(ts);
         int time = TimeUtils.seconds(ts);
-        String file = this.file.toString();
-        String name = Archive.removeFileExt(file);
+        String filename = file.toString();
+        String name = Archive.removeFileExt(filename);
         if (logger.isInfoEnabled())
-            logger.info("Created a new file: {}", file);
+            logger.info("Created a new file: {}", filename);
 
-        this.writer = new ArchiveFileWriter(this.file.toString(), FileChannel.open(this.file,
+        this.writer = new ArchiveFileWriter(filename, FileChannel.open(this.file,
                                             StandardOpenOption.WRITE, StandardOpenOption.CREATE,
                                             StandardOpenOption.TRUNCATE_EXISTING), time);
         this.fields = new FieldTable(indexedFields);

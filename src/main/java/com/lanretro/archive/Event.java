@@ -153,25 +153,25 @@ class Event implements Comparable<Event> {
                             StringEncoder.encode(output, ((String)value).trim());
                             break;
                         case 5:     // boolean
-                            output.put((byte)(((Boolean)value).booleanValue() ? 1 : 0));
+                            output.put((byte)((Boolean)value ? 1 : 0));
                             break;
                         case 3:     // char
-                            output.putChar(((Character)value).charValue());
+                            output.putChar((Character)value);
                             break;
                         case 1:     // byte
-                            output.put(((Byte)value).byteValue());
+                            output.put((Byte)value);
                             break;
                         case 2:     // short
-                            output.putShort(((Short)value).shortValue());
+                            output.putShort((Short)value);
                             break;
                         case 4:     // int
-                            output.putInt(((Integer)value).intValue());
+                            output.putInt((Integer)value);
                             break;
                         case 6:     // double
-                            output.putDouble(((Double)value).doubleValue());
+                            output.putDouble((Double)value);
                             break;
                         case 8:     // long
-                            output.putLong(((Long)value).longValue());
+                            output.putLong((Long)value);
                             break;
                         case 9:     // date
                             output.putLong(((Date)value).getTime());
@@ -271,7 +271,7 @@ class Event implements Comparable<Event> {
                 value = buf.get();
                 break;
             case 2:     // short
-                value = Short.valueOf(buf.getShort());
+                value = buf.getShort();
                 break;
             case 3:     // char
                 value = buf.getChar();

@@ -77,7 +77,7 @@ public interface EventInput extends AutoCloseable {
         	// the loop.
         	for (Event e = read(); e != null; e = read()) consumer.accept(e);
     	} finally { close(); }
-	};
+	}
 	
     /**
      * Same contract. An InterruptedException from the consumer reaches the caller only after the
@@ -88,7 +88,7 @@ public interface EventInput extends AutoCloseable {
     	try {
         	for (Event e = read(); e != null; e = read()) consumer.accept(e);
     	} finally { close(); }
-	};
+	}
 
 	/**
 	 * Returns an estimate of the number of events that can be read 

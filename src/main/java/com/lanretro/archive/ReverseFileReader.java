@@ -64,7 +64,6 @@ class ReverseFileReader extends ArchiveFileReader {
             return -1;
         }
 
-        ByteBuffer compressed = this.compressed;
         // A block header is three ints: back distance (low 20 bits), compressed size (low 20 bits)
         // and block start time.
         compressed.clear().limit(12);

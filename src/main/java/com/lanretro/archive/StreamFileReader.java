@@ -3,7 +3,6 @@ package com.lanretro.archive;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.file.Path;
 
 import org.slf4j.Logger;
@@ -60,7 +59,6 @@ public class StreamFileReader extends ArchiveFileReader {
         if (eof)
             throw new EOFException();
 
-        ByteBuffer compressed = this.compressed;
         // 12-byte block header
         compressed.clear().limit(12);
         int len = channel.read(compressed);

@@ -120,8 +120,7 @@ public final class ArchiveExporter {
         line.append('\n');
         out.println(line);
         Iterator<SymcArchiveFile> it = browser.fileIterator();
-        final String initName = "";
-        String folder = initName;
+        String folder = "";
         int total = 0;
         while (it.hasNext()) {
             final SymcArchiveFile file = it.next();

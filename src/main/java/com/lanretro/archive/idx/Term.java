@@ -99,7 +99,7 @@ public final class Term implements Comparable<Term> {
         if (data instanceof String) StringEncoder.encode(buf, (String) data);
         else if (data instanceof Integer) buf.putInt((Integer) data);
         else if (data instanceof Long) buf.putLong((Long) data);
-        else if (data instanceof java.util.Date) buf.putLong(((Date) data).getTime());
+        else if (data instanceof Date) buf.putLong(((Date) data).getTime());
         else if (data instanceof Byte) buf.put((Byte) data);
         else if (data instanceof Short) buf.putShort((short) data);
         else if (data instanceof Character) buf.putShort((short) (char) data);

@@ -102,7 +102,7 @@ public class BooleanExpSearchWorker
 					
 					// Each true return fills fields with another batch from the name index. The
 					// loop ends when readNameIndex returns false.
-					while (ndx.readNameIndex(span, fields) == true) 
+					while (ndx.readNameIndex(span, fields)) 
 					{
 						// A batch in which no referenced field has values is skipped without being
 						// evaluated.
@@ -222,7 +222,7 @@ public class BooleanExpSearchWorker
 					continue;
 				
 				// full evaluation
-				if (evaluate(root, event) == true) 
+				if (evaluate(root, event)) 
 					consumer.accept(event);
 			}
 		}

@@ -262,7 +262,7 @@ abstract class IndexRelOp
 						else if (text instanceof Long)
 							has = mask.hasMember(((Long) text).longValue());
 						
-						if (has == false) {
+						if (!has) {
 							hits.or(term.getBlocks(), term.getOffset());
 						}
 					}
