@@ -49,7 +49,7 @@ public final class Archive {
     /** This predicate detects directories that contain an archive, i.e. that
      * have an indexed fields table file.
      */
-    public static final Predicate<Path> IsArchive = dir -> Files.exists(dir.resolve("indexed_event_fields.txt"));
+    public static final Predicate<Path> IsArchive = dir -> Files.exists(dir.resolve(FieldTable.FIELDS_FILE_NAME));
     
     // Configuration parameters for the archive
     public static final String HOME                 = "home";
@@ -511,9 +511,7 @@ public final class Archive {
      * @return the path to the indexed fields table file
      */
     public final Path indexFilePath() {
-        // IsArchive and ArchiveBrowser.indexedTableFile use the same file name, so all three must
-        // change together.
-        return baseDir.resolve("indexed_event_fields.txt");
+        return baseDir.resolve(FieldTable.FIELDS_FILE_NAME);
     }
     
     public void ensureIndexFile(Collection<String> indexed) {

@@ -85,8 +85,7 @@ public final class ArchiveBrowser {
      * @return Path to the indexed fields file
      */
     final Path indexedTableFile() {
-        // This must match the name used by Archive.indexFilePath and Archive.IsArchive.
-        return home.resolve("indexed_event_fields.txt");
+        return home.resolve(FieldTable.FIELDS_FILE_NAME);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.zip.Deflater;
 
 final class ArchiveFileWriter extends ArchiveFile {
-    private static final int BUFFER_THRESHOLD = 16*1024;
+    private static final int BUFFER_THRESHOLD = 16*Archive.KB;
     private final Deflater compressor;
     private int events;
     private int block;
@@ -67,7 +67,7 @@ final class ArchiveFileWriter extends ArchiveFile {
             // File size before this block is written, which is the block's start offset.
             event.setOffset(size);
             // A block is closed after 256 events or when less than 16 KiB is free.
-            if (++events >= 256 || buffer.remaining() < BUFFER_THRESHOLD) {
+            if (++events >= EventID.MAX_EVENTS || buffer.remaining() < BUFFER_THRESHOLD) {
                 writeBuffer();
             }
             return event;
@@ -83,7 +83,7 @@ final class ArchiveFileWriter extends ArchiveFile {
      * returns 0.
      */
     final int updateChunk() {
-        if (block < 128) {
+        if (block < EventID.MAX_BLOCKS) {
             return 0;
         }
     	++chunk;

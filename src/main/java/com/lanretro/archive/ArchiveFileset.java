@@ -1,5 +1,6 @@
 package com.lanretro.archive;
 
+import com.lanretro.archive.idx.NameIndex;
 import com.lanretro.archive.idx.TimeReader;
 
 import java.io.File;
@@ -60,9 +61,9 @@ final class ArchiveFileset {
             stream.forEach((p) -> {
                 if (Files.isRegularFile(p)) {
                     String name = p.toString();
-                    if (name.endsWith(".sar")) {
+                    if (name.endsWith(Archive.FileExt)) {
                         // only archive files with a non-empty index file
-                        File file = new File(Archive.removeFileExt(name) + ".ndx");
+                        File file = new File(Archive.removeFileExt(name) + NameIndex.FILE_EXT);
                         // A .sar file counts only when a sibling .ndx file with the same base name
                         // exists and is non-empty.
                         if (file.isFile() && file.length() > 0L) {

@@ -97,7 +97,7 @@ class ArchiveMonitor extends Thread {
 
     final void setFileLongevity(long longevity) {
         // Takes seconds and stores milliseconds. Zero or less turns off age-based deletion.
-        fileLongevity = longevity * 1000L;
+        fileLongevity = longevity * Archive.MS_PER_SEC;
     }
 
     final void setMaxDiskUsageBytes(long maxDiskUsage) {

@@ -124,7 +124,7 @@ class ArchiveWriter implements AutoCloseable {
 
             throw new RuntimeException(
                 String.format("The event is bigger than the max size %,d in archive: %s",
-                              1048576, toString()));
+                              ArchiveFile.BUFFER_SIZE, toString()));
         }
         catch (Event.TooManyFields ex) {
             // The current file's field table is full. A new file starts with an empty table, so
@@ -137,12 +137,12 @@ class ArchiveWriter implements AutoCloseable {
 
                 throw new RuntimeException(
                     String.format("The event is bigger than the max size %,d in archive: %s",
-                                  1048576, toString()));
+                                  ArchiveFile.BUFFER_SIZE, toString()));
             }
             catch (Event.TooManyFields e) {
                 throw new RuntimeException(
                     String.format("The event has more than %,d fields in archive: %s",
-                                  1024, toString()));
+                                  FieldID.MAX_ID, toString()));
             }
         }
         finally {

@@ -76,7 +76,7 @@ class Event implements Comparable<Event> {
             int uid = buf.getInt();
             long ts = buf.getLong();
             int len = buf.getInt();
-            if (len >= 0 && len < 1024) {
+            if (len >= 0 && len < FieldID.MAX_ID) {
                 Map<String, Object> map = new HashMap<>(len);
                 for (int i = 0; i < len; i++) {
                     // Masks the short so codes read as 0 to 65535.
@@ -147,41 +147,41 @@ class Event implements Comparable<Event> {
                     output.putShort((short)id.code());
                     // Type codes and encodings here must match readValue.
                     switch (id.type) {
-                        case 0:     // string
+                        case FieldID.STRING:
                             // Strings are trimmed, so a read value can differ from the one
                             // written.
                             StringEncoder.encode(output, ((String)value).trim());
                             break;
-                        case 5:     // boolean
+                        case FieldID.BOOLEAN:
                             output.put((byte)((Boolean)value ? 1 : 0));
                             break;
-                        case 3:     // char
+                        case FieldID.CHAR:
                             output.putChar((Character)value);
                             break;
-                        case 1:     // byte
+                        case FieldID.BYTE:
                             output.put((Byte)value);
                             break;
-                        case 2:     // short
+                        case FieldID.SHORT:
                             output.putShort((Short)value);
                             break;
-                        case 4:     // int
+                        case FieldID.INTEGER:
                             output.putInt((Integer)value);
                             break;
-                        case 6:     // double
+                        case FieldID.DOUBLE:
                             output.putDouble((Double)value);
                             break;
-                        case 8:     // long
+                        case FieldID.LONG:
                             output.putLong((Long)value);
                             break;
-                        case 9:     // date
+                        case FieldID.TIME:
                             output.putLong(((Date)value).getTime());
                             break;
-                        case 10:    // byte array
+                        case FieldID.BINARY:
                             byte[] buf = (byte[])value;
                             output.putInt(buf.length);
                             output.put(buf);
                             break;
-                        case 15:    // json
+                        case FieldID.OBJECT:    // json
                             buf = Json.toBytes(value);
                             output.putInt(buf.length);
                             output.put(buf);
@@ -261,39 +261,39 @@ class Event implements Comparable<Event> {
         Object value;
 
         switch (type) {
-            case 0:     // string
+            case FieldID.STRING:
                 value = StringDecoder.decode(buf);
                 break;
-            case 5:     // boolean
+            case FieldID.BOOLEAN:
                 value = buf.get() != 0;
                 break;
-            case 1:     // byte
+            case FieldID.BYTE:
                 value = buf.get();
                 break;
-            case 2:     // short
+            case FieldID.SHORT:
                 value = buf.getShort();
                 break;
-            case 3:     // char
+            case FieldID.CHAR:
                 value = buf.getChar();
                 break;
-            case 4:     // int
+            case FieldID.INTEGER:
                 value = buf.getInt();
                 break;
-            case 6:     // double
+            case FieldID.DOUBLE:
                 value = buf.getDouble();
                 break;
-            case 8:     // long
+            case FieldID.LONG:
                 value = buf.getLong();
                 break;
-            case 9:     // date
+            case FieldID.TIME:
                 value = new Date(buf.getLong());
                 break;
-            case 10:    // byte array
+            case FieldID.BINARY:
                 byte[] arr = new byte[buf.getInt()];
                 buf.get(arr);
                 value = arr;
                 break;
-            case 15:    // json
+            case FieldID.OBJECT:    // json
                 // Tables at version 0x00040002 or below hold JSON as an encoded string; later ones
                 // hold length-prefixed bytes, as write produces.
                 if (version > 0x00040002) {

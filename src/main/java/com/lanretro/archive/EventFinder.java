@@ -23,10 +23,7 @@ import org.slf4j.LoggerFactory;
 public interface EventFinder {
 
 	static final Logger logger = LoggerFactory.getLogger(EventFinder.class);
-    /**
-     * 1 * 1024 * 1024 = 1,048,576.
-     */
-    static final int MAX_TOP_N = 1 * 1024 * 1024;
+    static final int MAX_TOP_N = Archive.MB;
 
     /**
 	 * Factory method to create an {@code EventFinder}.

@@ -55,7 +55,7 @@ public class FieldID {
 	 * Code layout: bits 0 to 9 id, bits 10 to 13 type, bit 14 indexed, bit 15 tokenized.
 	 */
 	private static final int ID_BIT_SIZE = 10;	// 1024
-	private static final int ID_BIT_MASK = 1024 - 1;
+	private static final int ID_BIT_MASK = MAX_ID - 1;
 	private static final int TYPE_BIT_MASK = (1 << 4) - 1;
 	private static final int INDEXED_MASK = 1 << 14;
 	private static final int TOKENIZED_MASK = 1 << 15;

@@ -33,7 +33,7 @@ public final class FieldTable {
      * Fixed capacity. add returns null once it is full, and read rejects counts that would
      * overflow it.
      */
-    private final FieldID[] fields = new FieldID[1024];
+    private final FieldID[] fields = new FieldID[FieldID.MAX_ID];
 
     private final HashMap<String, FieldID> byname = new HashMap<>(1024);
 
@@ -97,8 +97,8 @@ public final class FieldTable {
     final FieldID add(String name, Object obj) {
         final int tid = FieldID.type(obj);
 
-        if (name.length() > 512)
-            name = name.substring(0, 512);
+        if (name.length() > FieldID.MAX_FIELD_NAME_LEN)
+            name = name.substring(0, FieldID.MAX_FIELD_NAME_LEN);
 
         final String key = FieldID.makeKey(name, tid);
 

@@ -207,7 +207,7 @@ public class MultiArchiveFinder implements EventFinder {
 					try {
 						// Each finder is asked for at least 1048576 entries, so merged totals are
 						// not limited to each finder's own top N. merge trims the result to N.
-						return f.getTopNByField(span, field, Math.max(1048576, N));
+						return f.getTopNByField(span, field, Math.max(MAX_TOP_N, N));
 					} catch (InterruptedException | IOException e) {
 						logger.warn("top-n exception", e);
 						return new FieldSample[0];

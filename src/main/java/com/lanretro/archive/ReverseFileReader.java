@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 class ReverseFileReader extends ArchiveFileReader {
     private static final Logger logger = LoggerFactory.getLogger(ReverseFileReader.class);
     private int blockPosition;
-    private final Event [] events = new Event[256];
+    private final Event [] events = new Event[EventID.MAX_EVENTS];
     // index of the next buffered event to return, -1 when the buffer is exhausted
     private int currentEvent = -1;
     
@@ -66,10 +66,10 @@ class ReverseFileReader extends ArchiveFileReader {
 
         // A block header is three ints: back distance (low 20 bits), compressed size (low 20 bits)
         // and block start time.
-        compressed.clear().limit(12);
+        compressed.clear().limit(BLOCK_HEADER_SIZE);
         int len = channel.read(compressed);
 
-        if (len != 12) {
+        if (len != BLOCK_HEADER_SIZE) {
             return -1;
         }
         
@@ -77,8 +77,8 @@ class ReverseFileReader extends ArchiveFileReader {
         
         compressed.rewind();
         blocksize = compressed.getInt();
-        size = (compressed.getInt() & 0x000fffff);
-        blocksize &= 0x000fffff;
+        size = (compressed.getInt() & BLOCK_SIZE_MASK);
+        blocksize &= BLOCK_SIZE_MASK;
         
         // The size must be nonzero and fit within the compressed buffer.
         if (size == 0 || size >= compressed.capacity()) {
@@ -162,11 +162,11 @@ class ReverseFileReader extends ArchiveFileReader {
 
         channel.position(pos);
         ByteBuffer buf = compressed;
-        buf.clear().limit(12);
-        while (channel.read(buf) == 12) {
+        buf.clear().limit(BLOCK_HEADER_SIZE);
+        while (channel.read(buf) == BLOCK_HEADER_SIZE) {
             buf.rewind();
             buf.getInt(); // skip blocksize
-            int size = (buf.getInt() & 0x000fffff);
+            int size = (buf.getInt() & BLOCK_SIZE_MASK);
             if (size <= 0) {
                 throw new IOException("Corrupted file: " + toString());
             }
@@ -177,7 +177,7 @@ class ReverseFileReader extends ArchiveFileReader {
             }
 
             blockPosition = pos;
-            pos += 12 + size;
+            pos += BLOCK_HEADER_SIZE + size;
             channel.position(pos);
             buf.rewind();
         }

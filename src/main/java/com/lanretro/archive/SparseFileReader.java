@@ -94,16 +94,16 @@ public final class SparseFileReader extends ArchiveFileReader {
         }
 
         while(true) {
-            compressed.clear().limit(12);
+            compressed.clear().limit(BLOCK_HEADER_SIZE);
             int len = channel.read(compressed);
-            if (len != 12) {
+            if (len != BLOCK_HEADER_SIZE) {
                 return -1;
             }
 
             compressed.rewind();
             // The top byte of the first header int bounds the block counter below.
             int blocks = (compressed.getInt() >>> 24);
-            int size = (compressed.getInt() & 0x000fffff);
+            int size = (compressed.getInt() & BLOCK_SIZE_MASK);
             int start = compressed.getInt();
 
             if (size <= 0 || size >= compressed.capacity()) {
@@ -143,16 +143,16 @@ public final class SparseFileReader extends ArchiveFileReader {
         channel.position(index);
         
         while (true) {
-            compressed.clear().limit(12);
+            compressed.clear().limit(BLOCK_HEADER_SIZE);
             int len = channel.read(compressed);
-            if (len != 12) {
+            if (len != BLOCK_HEADER_SIZE) {
                 return -1;
             }
 
             compressed.rewind();
             int blockAndLastSize = compressed.getInt();
             int chunkAndSize = compressed.getInt();
-            int size = (chunkAndSize &  0x000fffff);
+            int size = (chunkAndSize &  BLOCK_SIZE_MASK);
             int blockUid = EventID.makeUid((chunkAndSize >>> 20), (blockAndLastSize >>> 24), 0);
                         
             if (blockUid < block) {

@@ -60,15 +60,15 @@ public class StreamFileReader extends ArchiveFileReader {
             throw new EOFException();
 
         // 12-byte block header
-        compressed.clear().limit(12);
+        compressed.clear().limit(BLOCK_HEADER_SIZE);
         int len = channel.read(compressed);
-        if(len != 12) {
+        if(len != BLOCK_HEADER_SIZE) {
             return -1;
         }
         compressed.rewind();
         compressed.position(4);
         // Only the low 20 bits of the second header int hold the block size, so at most 1048575.
-        int size = compressed.getInt() & 0xfffff;
+        int size = compressed.getInt() & BLOCK_SIZE_MASK;
         if (size <= 0 || size >= compressed.capacity()) {
             // corrupted data
             return -1;

@@ -56,7 +56,7 @@ final class TopN implements Closeable {
                     if(sample == null) {
                         // Caps the map at 1048576 distinct keys. Counts added before the cap is
                         // hit remain in the map.
-                        if(map.size() >= 1048576)
+                        if(map.size() >= EventFinder.MAX_TOP_N)
                             return false;
                         sample = new FieldSample(term.text());
                         map.put(key, sample);

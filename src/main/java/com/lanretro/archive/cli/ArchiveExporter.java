@@ -14,6 +14,7 @@ import com.lanretro.archive.idx.NameIndex;
 import com.lanretro.archive.idx.NameReader;
 import com.lanretro.archive.idx.TimeIndex;
 import com.lanretro.archive.idx.TimeReader;
+import com.lanretro.archive.idx.ValueIndex;
 import com.lanretro.archive.idx.ValueReader;
 import com.lanretro.archive.utils.TimeUtils;
 
@@ -200,7 +201,7 @@ public final class ArchiveExporter {
         while (it.hasNext()) {
             final SymcArchiveFile file = it.next();
             String basename = file.getBaseName();
-            out.println("File " + basename + ".tdx");
+            out.println("File " + basename + TimeIndex.FILE_EXT);
             try {
                 TimeReader.readTimeIndex(basename).dump();
             }
@@ -221,7 +222,7 @@ public final class ArchiveExporter {
         while (it.hasNext()) {
             final SymcArchiveFile file = it.next();
             String basename = file.getBaseName();
-            out.println("File " + basename + ".ndx");
+            out.println("File " + basename + NameIndex.FILE_EXT);
             // An IOException here is not caught per file, so it ends this dump and all reports
             // after it.
             NameReader.dump(basename, out);
@@ -238,7 +239,7 @@ public final class ArchiveExporter {
         while (it.hasNext()) {
             final SymcArchiveFile file = it.next();
             String basename = file.getBaseName();
-            out.println("File " + basename + ".vdx");
+            out.println("File " + basename + ValueIndex.FILE_EXT);
             try (ValueReader vdx = new ValueReader(basename)) {
                 vdx.dump();
             }

@@ -89,7 +89,7 @@ class FinderNonInteractive extends Finder
         }
 
         //verify passed value is within range (1MB to 2000MB)
-        if(this.maxFileSize < 1048576 || this.maxFileSize > 2097152000)
+        if(this.maxFileSize < Archive.MinFileSize || this.maxFileSize > Archive.MaxFileSize)
         {
             System.err.println("Invalid file size: " + this.maxFileSize);
             System.err.println("Valid range: 1MB to 2000MB");
@@ -126,7 +126,7 @@ class FinderNonInteractive extends Finder
         {
             // this.index is overwritten here, so it holds the fallback path even if that file does
             // not exist.
-            this.index = firstHome + File.separator + "indexed_event_fields.txt";
+            this.index = firstHome + File.separator + FieldTable.FIELDS_FILE_NAME;
 
             final File f = new File(this.index);
 
@@ -136,7 +136,7 @@ class FinderNonInteractive extends Finder
 
         // The output archive always gets its own index file under the fixed name, whether copied
         // or generated.
-        destIndexFile = output + File.separator + "indexed_event_fields.txt";
+        destIndexFile = output + File.separator + FieldTable.FIELDS_FILE_NAME;
 
         if (sourceIndexFile != null)
         {
@@ -233,8 +233,8 @@ class FinderNonInteractive extends Finder
                                 Thread.sleep(waitTime);
                             }
                             count++;
-                            // Prints a progress dot every 10000 events.
-                            if(count % 10000 == 0) {
+                            // Prints a progress dot every DOTS_MODULO events.
+                            if(count % DOTS_MODULO == 0) {
                                 System.out.print('.');
                             }
 
@@ -257,7 +257,7 @@ class FinderNonInteractive extends Finder
                     // Without -t each event is written with its own time and unchanged map.
                     // Lowercasing and time-field rewriting do not apply on this path.
                     while(count < N && (e = input.read()) != null) {
-                        if (++count % 10000 == 0)
+                        if (++count % DOTS_MODULO == 0)
                             System.out.print('.');
 
                         writer.write(e.getTime(), e.getMap());

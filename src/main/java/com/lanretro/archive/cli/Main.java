@@ -1,5 +1,6 @@
 package com.lanretro.archive.cli;
 
+import com.lanretro.archive.Archive;
 import com.lanretro.archive.Version;
 import com.lanretro.archive.utils.TimeUtils;
 
@@ -151,8 +152,8 @@ public final class Main
             stdout = null;
             index = null;
 
-            // 2000 * 1048576 bytes; -m replaces it.
-            maxFileSize = 2097152000; //2000MB
+            // -m replaces it.
+            maxFileSize = Archive.MaxFileSize;
             from = 0;
             to = 0;
             query = null;
@@ -238,7 +239,7 @@ public final class Main
                     case "-m":
                         // Converts MB to bytes, so 5 becomes 5242880. The range is checked only in
                         // writeToArchive.
-                        maxFileSize = Integer.parseInt(args[++i]) * 1048576;
+                        maxFileSize = Integer.parseInt(args[++i]) * Archive.MB;
                         break;
 
                     case "-s":

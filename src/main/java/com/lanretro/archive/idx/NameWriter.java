@@ -2,6 +2,7 @@ package com.lanretro.archive.idx;
 
 import com.lanretro.archive.FieldID;
 import com.lanretro.archive.FieldTable;
+import com.lanretro.archive.Version;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ final class NameWriter extends IndexFileWriter {
     NameWriter(String base) throws FileNotFoundException {
         super(base + NameIndex.FILE_EXT);
         // The header stays in the buffer and is written with the first entry that goes out.
-        buffer.putInt(262147); // file format version
+        buffer.putInt(Version.number); // file format version
     }
 
     /*

@@ -1,6 +1,7 @@
 package com.lanretro.archive.idx;
 
 import com.lanretro.archive.EventID;
+import com.lanretro.archive.FieldID;
 import com.lanretro.archive.utils.BitArray;
 import com.lanretro.archive.utils.BufferedIndexReader;
 import com.lanretro.archive.utils.StringEncoder;
@@ -35,7 +36,7 @@ public final class Term implements Comparable<Term> {
         this.data = data;
         this.count = 1;
         this.offset = pos;
-        this.blocks = new BitArray(128);
+        this.blocks = new BitArray(EventID.MAX_BLOCKS);
         blocks.set(EventID.block(event));
     }
 
@@ -52,32 +53,32 @@ public final class Term implements Comparable<Term> {
         this.count = buf.getShort() & 0xFFFF;
 
         switch (type) {
-            case 4:
+            case FieldID.INTEGER:
                 data = buf.getInt();
                 break;
-            case 0:
+            case FieldID.STRING:
                 data = buf.getString();
                 break;
-            case 5:
+            case FieldID.BOOLEAN:
                 data = buf.get() != 0;
                 break;
-            case 3:
+            case FieldID.CHAR:
                 // A char is stored as a 16-bit short.
                 data = (char) buf.getShort();
                 break;
-            case 6:
+            case FieldID.DOUBLE:
                 data = buf.getDouble();
                 break;
-            case 2:
+            case FieldID.SHORT:
                 data = buf.getShort();
                 break;
-            case 1:
+            case FieldID.BYTE:
                 data = buf.get();
                 break;
-            case 8:
+            case FieldID.LONG:
                 data = buf.getLong();
                 break;
-            case 9:
+            case FieldID.TIME:
                 data = new Date(buf.getLong());
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.lanretro.archive.idx;
 
+import com.lanretro.archive.Archive;
 import com.lanretro.archive.ArchiveEvent;
 import com.lanretro.archive.utils.BufferedIndexReader;
 import com.lanretro.archive.utils.TimeUtils;
@@ -46,8 +47,8 @@ public final class TimeIndex {
      * Constructor with start time.
      */
     TimeIndex(int start) {
-        this.offsets = new int[7201];
-        this.events = new int[7201];
+        this.offsets = new int[Archive.MAX_FILE_AGE + 1];
+        this.events = new int[Archive.MAX_FILE_AGE + 1];
         this.start = start;
     }
 

@@ -1,6 +1,7 @@
 package com.lanretro.archive.idx;
 
 import com.lanretro.archive.ArchiveEvent;
+import com.lanretro.archive.Version;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ final class TimeWriter extends IndexFileWriter {
         super(basename + TimeIndex.FILE_EXT);
         this.tdx = new TimeIndex(start);
         // write version
-        this.buffer.putInt(262147);
+        this.buffer.putInt(Version.number);
         // start time in seconds
         this.buffer.putInt(start);
     }

@@ -15,7 +15,7 @@ public final class ValueWriter extends IndexFileWriter {
 
     ValueWriter(String basename) throws FileNotFoundException {
         // Twice the 64 KiB flush unit, so a term can run past 64 KiB before the chunk is written.
-        super(basename + ValueIndex.FILE_EXT, 131072);
+        super(basename + ValueIndex.FILE_EXT, 2 * BUFFER_SIZE);
     }
 
     final void write(IndexedField field) throws IOException {
@@ -30,15 +30,15 @@ public final class ValueWriter extends IndexFileWriter {
                 t.write(buffer);
                 int pos = buffer.position();
                 // write out full 64 KiB chunks and keep the remainder in the buffer
-                if (pos >= 65536) {
+                if (pos >= BUFFER_SIZE) {
                     // Only the part of this record within the written chunk counts. The rest now
                     // starts at buffer position 0.
-                    filePosition += 65536 - start;
+                    filePosition += BUFFER_SIZE - start;
                     start = 0;
-                    outs.write(buffer.array(), 0, 65536);
-                    if (pos > 65536) {
+                    outs.write(buffer.array(), 0, BUFFER_SIZE);
+                    if (pos > BUFFER_SIZE) {
                         // Moves bytes past 64 KiB to the front of the buffer.
-                        buffer.limit(pos).position(65536);
+                        buffer.limit(pos).position(BUFFER_SIZE);
                         buffer.compact();
                     } else {
                         buffer.clear();

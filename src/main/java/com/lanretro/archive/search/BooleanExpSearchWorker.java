@@ -1,6 +1,7 @@
 package com.lanretro.archive.search;
 
 import com.lanretro.archive.Event;
+import com.lanretro.archive.EventID;
 import com.lanretro.archive.InvalidExpressionException;
 import com.lanretro.archive.SparseFileReader;
 import com.lanretro.archive.SymcArchiveFile;
@@ -156,7 +157,7 @@ public class BooleanExpSearchWorker
 
 	private static final Hits evaluate(Node root, Map<String, Field> fields)
 	{
-		return evaluate(root, fields, new Hits(128)); 
+		return evaluate(root, fields, new Hits(EventID.MAX_BLOCKS)); 
 	}
 	
 	/**
@@ -172,7 +173,7 @@ public class BooleanExpSearchWorker
 			Field field = fields.get(root.left.op.fieldName());
 			Object value = root.right.op.value();
 			
-			return IndexRelOp.evaluate(op.token, field, value, new Hits(128));
+			return IndexRelOp.evaluate(op.token, field, value, new Hits(EventID.MAX_BLOCKS));
 		}
 		else
 		{

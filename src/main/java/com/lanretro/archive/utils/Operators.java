@@ -37,10 +37,10 @@ public final class Operators
          new Operator() {                                                       // ~
             private final StringSearch strSearch = new StringSearch();
             public final boolean evaluate(Object field, Token value) {
-               // A null field matches only a null token (255). Otherwise this is a substring
+               // A null field matches only a null token. Otherwise this is a substring
                // search at the default primary strength, so case and accents are ignored.
-               if (field == null) return (value.token == 255);
-               return ((value.token != 255) && 
+               if (field == null) return (value.token == Token.NULL);
+               return ((value.token != Token.NULL) && 
                        (strSearch.search(field.toString(), StringSearch.getCollationElementIterator(value.value().toString())) > -1));
             }
          }, 
@@ -48,8 +48,8 @@ public final class Operators
             private final StringSearch strSearch = new StringSearch();
             public final boolean evaluate(Object field, Token value) {
                // Exact negation of ~, including the null cases.
-               if (field == null) return (value.token != 255);
-               return ((value.token == 255) ||
+               if (field == null) return (value.token != Token.NULL);
+               return ((value.token == Token.NULL) ||
                        (strSearch.search(field.toString(), StringSearch.getCollationElementIterator(value.value().toString())) == -1));
             }
          }, 
@@ -59,12 +59,12 @@ public final class Operators
          (field, value) -> compare(field, value) < 0,                           // <
          (field, value) ->                                                      // =
                                  {
-                                    if (field == null) return (value.token == 255);
+                                    if (field == null) return (value.token == Token.NULL);
                                     // For a text token, = means a case-insensitive regex find, not
                                     // equality. For example, pattern "ab" matches field "xABx". A
                                     // pattern that fails to compile makes = false and != true, so
                                     // the two stay complementary.
-                                    if (value.token == 33)
+                                    if (value.token == Token.STRING)
                                         try {
                                            Pattern p=Pattern.compile((String)value.value(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                                            return p.matcher(field.toString()).find();
@@ -74,8 +74,8 @@ public final class Operators
                                 },                
          (field, value) ->                                                      // !=
                                  {
-                                    if (field == null) return (value.token != 255);
-                                    if (value.token == 33)
+                                    if (field == null) return (value.token != Token.NULL);
+                                    if (value.token == Token.STRING)
                                         try {
                                            Pattern p=Pattern.compile((String)value.value(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                                            return !p.matcher(field.toString()).find();
@@ -90,10 +90,10 @@ public final class Operators
                                     // and Long fields; other fields fall through to the equality
                                     // check below.
                                     switch (value.token) {
-                                       case 36:
+                                       case Token.SET:
                                           Set<Object> set = (Set<Object>) value.value();
                                           return set.contains(field);
-                                       case 37:
+                                       case Token.NETWORK:
                                           Network mask=(Network) value.value();
                                           if (field instanceof String) return mask.hasMember((String)field);
                                           if (field instanceof Integer) return mask.hasMember((int) field);
@@ -107,10 +107,10 @@ public final class Operators
          (field, value) ->                                                      // NOT IN
                                  {
                                     switch (value.token) {
-                                       case 36:
+                                       case Token.SET:
                                           Set<Object> set = (Set<Object>) value.value();
                                           return !set.contains(field);
-                                       case 37:
+                                       case Token.NETWORK:
                                           Network mask=(Network) value.value();
                                           if (field instanceof String) return !mask.hasMember((String)field);
                                           if (field instanceof Integer) return !mask.hasMember((int) field);
@@ -128,11 +128,11 @@ public final class Operators
    {
       // Returns the sign of field versus token. A null field equals a null token and sorts below
       // everything else.
-      if (field == null) return (value.token == 255 ? 0 : -1);
+      if (field == null) return (value.token == Token.NULL ? 0 : -1);
 
       switch (value.token)
       {
-         case 32:
+         case Token.NUMBER:
             Number num=(Number)value.value();
 
             // Compares in the field's own type, narrowing the token: with an Integer field, a
@@ -174,17 +174,17 @@ public final class Operators
             if (field instanceof Date) return Long.compare(((Date)field).getTime(), time);
             
             break;
-         case 33:
+         case Token.STRING:
             // Text ordering is case-insensitive.
             return field.toString().compareToIgnoreCase((String)value.value());
 
-         case 35:
+         case Token.BOOLEAN:
             Boolean b=(Boolean)value.value();
 
             if (field instanceof Boolean) return ((Boolean)field).compareTo(b);
             // For a non-Boolean field, only text equal to "true" (any case) counts as true.
             return Boolean.valueOf(field.toString()).compareTo(b);
-         case 255:
+         case Token.NULL:
             // Any non-null field sorts above a null token.
             return 1;
       }
