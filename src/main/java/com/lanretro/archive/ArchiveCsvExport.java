@@ -166,8 +166,8 @@ public class ArchiveCsvExport implements Runnable {
     }
     
     /**
-     * Converts all field names to the CVS string
-     * @return the CVS string
+     * Converts all field names to the CSV string
+     * @return the CSV string
      */
     private String fieldNamesToString() {
         buf.setLength(0);

@@ -15,10 +15,10 @@ public final class StringDecoder
     /**
      * One decoder per thread, because the char array and CharsetDecoder are reused on every call.
      */
-    private static final ThreadLocalDecoder self = new ThreadLocalDecoder();
+    private static final ThreadLocalDecoder threadDecoder = new ThreadLocalDecoder();
 
     public static Decoder getDecoder() {
-        return self.get();
+        return threadDecoder.get();
     }
 
     public final static String decode(ByteBuffer buffer) {

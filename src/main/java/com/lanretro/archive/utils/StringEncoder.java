@@ -18,10 +18,10 @@ public final class StringEncoder
     /**
      * One encoder per thread, because its char array and CharsetEncoder are reused.
      */
-    private static final ThreadLocalEncoder self = new ThreadLocalEncoder();
+    private static final ThreadLocalEncoder threadEncoder = new ThreadLocalEncoder();
 
     private static Encoder getEncoder() {
-        return self.get();
+        return threadEncoder.get();
     }
 
     public final static void encode(ByteBuffer buf, String text) {
