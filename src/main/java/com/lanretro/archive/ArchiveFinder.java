@@ -7,6 +7,7 @@ import com.lanretro.archive.search.BooleanExpSearchWorker;
 import com.lanretro.archive.search.EventSearchStream;
 import com.lanretro.archive.search.SingleEventFinder;
 import com.lanretro.archive.utils.Strings;
+import com.lanretro.archive.utils.TimeUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class ArchiveFinder implements EventFinder {
         var samples = new Sample[N];
         for (int i = 0; i < samples.length; ++i) {
             end += period;
-            int endSec = (int)((end + 500)/1000);
+            int endSec = TimeUtils.round(end);
             samples[i] = new Sample(endSec - lastSec);
             lastSec = endSec;
         }

@@ -152,7 +152,7 @@ public final class Main
             stdout = null;
             index = null;
 
-            // -m replaces it.
+            // The largest file size allowed; -m replaces it.
             maxFileSize = Archive.MaxFileSize;
             from = 0;
             to = 0;
